@@ -1,0 +1,66 @@
+package net.talraren.homeangel;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.flyco.banner.widget.Banner.BaseIndicatorBanner;
+
+/**
+ * Guide pager of drawable resource ids whose last page shows a skip control.
+ */
+public class SimpleGuideBanner extends BaseIndicatorBanner<Integer, SimpleGuideBanner> {
+
+    private OnJumpClickL onJumpClickL;
+
+    public SimpleGuideBanner(Context context) {
+        this(context, null, 0);
+    }
+
+    public SimpleGuideBanner(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public SimpleGuideBanner(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // The indicator bar is hidden on the last page.
+        setBarShowWhenLast(false);
+    }
+
+    @Override
+    public View onCreateItemView(int position) {
+        View inflate = View.inflate(mContext, R.layout.adapter_simple_guide, null);
+        ImageView iv = ViewFindUtils.find(inflate, R.id.iv);
+        TextView tvJump = ViewFindUtils.find(inflate, R.id.tv_jump);
+
+        Integer data = mDatas.get(position);
+
+        // Only the last page shows the skip text; every other page hides it.
+        tvJump.setVisibility(position == mDatas.size() - 1 ? VISIBLE : GONE);
+        // Each item is an Integer resource id loaded into the image by Glide.
+        Glide.with(mContext).load(data).into(iv);
+
+        tvJump.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Without a listener set, tapping the skip text does nothing.
+                if (onJumpClickL != null) {
+                    onJumpClickL.onJumpClick();
+                }
+            }
+        });
+
+        return inflate;
+    }
+
+    public void setOnJumpClickL(OnJumpClickL onJumpClickL) {
+        this.onJumpClickL = onJumpClickL;
+    }
+
+    public interface OnJumpClickL {
+        void onJumpClick();
+    }
+}
