@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Shows the tab data as swipeable pages under a SlidingTabLayout strip. Titles, Fragments and
  * Icons are parallel lists indexed by page position.
  */
-public class SlidingTabActivity extends ActionBarActivity {
+public class SlidingTabActivity extends AppCompatActivity {
     public ArrayList Titles = new ArrayList();
     public ArrayList Fragments = new ArrayList();
     public ArrayList Icons = new ArrayList();

@@ -67,10 +67,10 @@ public class CacheWebViewFragment extends WebViewFragment {
 	@Override
 	public void initWebVew(LayoutInflater inflater, ViewGroup container) {
 		Util.log("CacheWebViewFragment.initWebVew()");
-		if(container==null){ layout = (ViewGroup) inflater.inflate(R.layout.fragment_cachewebview_, null);
-		}else{layout = (ViewGroup) inflater.inflate(R.layout.fragment_cachewebview_, container, false); }
+		if(container==null){ layout_2 = (ViewGroup) inflater.inflate(R.layout.fragment_cachewebview_, null);
+		}else{layout_2 = (ViewGroup) inflater.inflate(R.layout.fragment_cachewebview_, container, false); }
 
-		webView=(CacheWebView)layout.findViewById(R.id.webView);
+		webView=(CacheWebView)layout_2.findViewById(R.id.webView);
 		((CacheWebView) webView).setCacheStrategy(CACHE_STRATEGY);
 		((CacheWebView) webView).setBlockNetworkImage(BLOCK_NETWORK_IMAGE);
 		// With CACHE_ALL_URL every requested URL is accepted for caching.

@@ -45,21 +45,21 @@ public class MultiValueEditorDialog extends BaseDialogFragment {
     ViewGroup dialogLayout;
     LinearLayout vLinear, btnLinear;
 
-    String TITLE = "";
-    String TABLE = "";
-    String ID = "";
+    protected String TITLE = "";
+    protected String TABLE = "";
+    protected String ID = "";
 
     /**
      * Each field name doubles as the tag of its input view, which is how the OK handler reads
      * values back.
      */
-    ArrayList FIELDS = new ArrayList();
-    ArrayList HINTS = new ArrayList();
+    protected ArrayList FIELDS = new ArrayList();
+    protected ArrayList HINTS = new ArrayList();
     ArrayList TYPES = new ArrayList();
     ArrayList READ_ONLY = new ArrayList();
     boolean READ_ONLY_ALL = false;
-    boolean VIEW_MODE = false;
-    boolean CLOSE_BUTTON = true;
+    protected boolean VIEW_MODE = false;
+    protected boolean CLOSE_BUTTON = true;
     Hashtable FIELD_ITEMS = new Hashtable();
     Hashtable HANDLER = new Hashtable();
     Hashtable Row = new Hashtable();
@@ -505,7 +505,7 @@ public class MultiValueEditorDialog extends BaseDialogFragment {
         return linear;
     }
 
-    void addButton1(final String BUTTON_TEXT, final Handler BUTTON_HANDLER) {
+    protected void addButton1(final String BUTTON_TEXT, final Handler BUTTON_HANDLER) {
         addButton1(BUTTON_TEXT, BUTTON_HANDLER, null);
     }
 
@@ -515,7 +515,7 @@ public class MultiValueEditorDialog extends BaseDialogFragment {
         if (color != null) ButtonColor.put(BUTTON_TEXT, color);
     }
 
-    void addButton2(final String BUTTON_TEXT, final Handler BUTTON_HANDLER) {
+    protected void addButton2(final String BUTTON_TEXT, final Handler BUTTON_HANDLER) {
         addButton2(BUTTON_TEXT, BUTTON_HANDLER, null);
     }
 

@@ -111,8 +111,9 @@ public class SortEditorDialog extends BaseDialogFragment {
     public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter.ViewHolder> {
         private int mLayoutId;
         private int mGrabHandleId;
+        private boolean mDragOnLongPress;
         public ItemAdapter(ArrayList<Pair<Long, String>> list, int layoutId, int grabHandleId, boolean dragOnLongPress) {
-            super(dragOnLongPress);
+            mDragOnLongPress = dragOnLongPress;
             mLayoutId = layoutId;
             mGrabHandleId = grabHandleId;
             // Stable ids come from the database ids, so those ids must be unique within the list.
@@ -131,13 +132,13 @@ public class SortEditorDialog extends BaseDialogFragment {
             holder.mText.setText(text);
             holder.itemView.setTag(text);
         }
-        public long getItemId(int position) {
+        public long getUniqueItemId(int position) {
             return (Long) mItemList.get(position).first;
         }
         public class ViewHolder extends DragItemAdapter.ViewHolder {
             public TextView mText;
             public ViewHolder(final View itemView) {
-                super(itemView, mGrabHandleId);
+                super(itemView, mGrabHandleId, mDragOnLongPress);
                 mText = (TextView) itemView.findViewById(R.id.text);
             }
             public void onItemClicked(View view) {

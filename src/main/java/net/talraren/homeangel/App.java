@@ -91,11 +91,12 @@ public class App
 	{		
 		IsFirstRun = Util.isAppFirstRun();
 		TITLE = "家天使";	
-		SERVER_APP = "app.homecare.example";
-		SERVER_ADMIN = "app.homecare.example";
+		String host = Util.getAppConfigString("server_host", "app.homecare.example");
+		SERVER_APP = host;
+		SERVER_ADMIN = host;
 		
-		DataSync.SERVER = "app.homecare.example";
-		URL_BASE = "https://app.homecare.example/homeangel/";
+		DataSync.SERVER = host;
+		URL_BASE = "https://" + host + "/homeangel/";
 		DataSync.SYNC_GET_URI = "/homeangel_admin/public/sync/get/";
 		DataSync.SYNC_PUT_URI = "/homeangel_admin/public/sync/put/";
 		DataSync.SYNC_DEL_URI = "/homeangel_admin/public/sync/del/";

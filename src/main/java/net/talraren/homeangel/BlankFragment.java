@@ -13,12 +13,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-
 import eclipse.Util;
 import eclipse.v4.BaseFragment;
-
-import java.lang.reflect.Field;
 
 public class BlankFragment extends BaseFragment {
   public String TITLE = null;
@@ -79,16 +75,6 @@ public class BlankFragment extends BaseFragment {
   @Override
   public void onDetach() {
     super.onDetach();
-    // reset the child fragment manager so it is not reused after detach
-    try {
-      Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-      childFragmentManager.setAccessible(true);
-      childFragmentManager.set(this, null);
-    } catch (NoSuchFieldException e) {
-      throw new RuntimeException(e);
-    } catch (IllegalAccessException e) {
-      throw new RuntimeException(e);
-    }
   }
 
   Handler handler = new Handler() {

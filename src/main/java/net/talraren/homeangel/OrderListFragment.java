@@ -39,6 +39,14 @@ public class OrderListFragment extends TableListFragment {
                 });
             }
         });
+
+        // A row opens its order; closing that view refreshes this list.
+        OnItemClickHandler = new Handler(){
+            @Override
+            public void handleMessage(Message msg) {
+                App.showOrderView(OrderListFragment.this, (String) ((Hashtable) msg.obj).get("id"));
+            }
+        };
     }
 
     @Override

@@ -6,13 +6,14 @@ import android.os.Message;
 
 import eclipse.DB;
 import eclipse.Util;
+import eclipse.v4.MultiValueEditorDialog;
 
 import java.util.Hashtable;
 
 /**
  * Read-only order view whose buttons depend on the order status loaded in setOrderId.
  */
-public class OrderViewFragment extends MultiValueEditorDialogFragment {
+public class OrderViewFragment extends MultiValueEditorDialog {
     public Object FROM;
     public OrderViewFragment() {
         TITLE = "訂單資料";

@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -27,7 +25,6 @@ import eclipse.DB;
 import eclipse.Util;
 import eclipse.v4.BaseFragment;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 /**
@@ -312,18 +309,6 @@ public class SignFragment extends BaseFragment {
     }
     @Override
     public void onDetach() {
-        // The child fragment manager is cleared by reflection; if the support library has no field
-        // of that name, detaching throws.
         super.onDetach();
-        // Set childFragmentManager to null
-        try {
-            Field K = Fragment.class.getDeclaredField("mChildFragmentManager");
-            K.setAccessible(true);
-            K.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

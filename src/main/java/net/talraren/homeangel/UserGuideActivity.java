@@ -10,6 +10,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.flyco.banner.anim.select.ZoomInEnter;
 import com.flyco.banner.transform.DepthTransformer;
 
+import eclipse.v4.SimpleGuideBanner;
+
 import java.util.ArrayList;
 
 public class UserGuideActivity extends Activity {

@@ -15,6 +15,7 @@ import com.flyco.banner.anim.select.ZoomInEnter;
 import com.flyco.banner.transform.DepthTransformer;
 
 import eclipse.v4.BaseDialogFragment;
+import eclipse.v4.SimpleGuideBanner;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package net.talraren.homeangel;
+package eclipse.v4;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -9,12 +9,16 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.flyco.banner.widget.Banner.BaseIndicatorBanner;
 
+import eclipse.R;
+
 /**
  * Guide pager of drawable resource ids whose last page shows a skip control.
  */
 public class SimpleGuideBanner extends BaseIndicatorBanner<Integer, SimpleGuideBanner> {
 
     private OnJumpClickL onJumpClickL;
+    // The skip text; null keeps the layout's own text.
+    public String JUMP_TEXT = null;
 
     public SimpleGuideBanner(Context context) {
         this(context, null, 0);
@@ -33,8 +37,9 @@ public class SimpleGuideBanner extends BaseIndicatorBanner<Integer, SimpleGuideB
     @Override
     public View onCreateItemView(int position) {
         View inflate = View.inflate(mContext, R.layout.adapter_simple_guide, null);
-        ImageView iv = ViewFindUtils.find(inflate, R.id.iv);
-        TextView tvJump = ViewFindUtils.find(inflate, R.id.tv_jump);
+        ImageView iv = inflate.findViewById(R.id.iv);
+        TextView tvJump = inflate.findViewById(R.id.tv_jump);
+        if (JUMP_TEXT != null) tvJump.setText(JUMP_TEXT);
 
         Integer data = mDatas.get(position);
 

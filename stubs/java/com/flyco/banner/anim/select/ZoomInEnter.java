@@ -1,0 +1,19 @@
+// Stand-in for FlycoBanner's ZoomInEnter: grows the selected dot from small to its full size.
+package com.flyco.banner.anim.select;
+
+import android.view.View;
+
+import com.flyco.banner.anim.BaseAnimator;
+
+public class ZoomInEnter extends BaseAnimator {
+
+	public ZoomInEnter() {
+	}
+
+	@Override
+	public void playOn(View view) {
+		view.setScaleX(0.5f);
+		view.setScaleY(0.5f);
+		view.animate().scaleX(1f).scaleY(1f).setDuration(200).start();
+	}
+}

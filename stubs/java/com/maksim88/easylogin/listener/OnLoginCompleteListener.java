@@ -1,0 +1,9 @@
+// Stand-in for EasyLogin's OnLoginCompleteListener: told how a sign-in request ended.
+package com.maksim88.easylogin.listener;
+
+import com.maksim88.easylogin.networks.SocialNetwork;
+
+public interface OnLoginCompleteListener {
+	void onLoginSuccess(SocialNetwork.Network network);
+	void onError(SocialNetwork.Network network, String errorMessage);
+}
