@@ -40,7 +40,6 @@ public class TimePickerDialog extends DialogFragment {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						picker.clearFocus();
 						if (listener != null) {
 							listener.onTimeSet(null, picker.getHour(), picker.getMinute());
 						}
