@@ -637,7 +637,7 @@ public class DB {
 	public static long deleteRecord(String table, long id) {
 		String[] whereArgs = {String.valueOf(id)};
 		if (DEBUG) Util.log("deleteRecord:" + table + " id:" + String.valueOf(id));
-		long ret = db.delete(table, "id=?", whereArgs);
+		long ret = db.delete("[" + table + "]", "id=?", whereArgs);
 		if (DEBUG) Util.log("ret:" + String.valueOf(ret));
 		return ret;
 	}
@@ -651,7 +651,7 @@ public class DB {
 		String id = cv.get("[id]").toString();
 		String[] whereArgs = {id};
 		if (DEBUG) Util.log("deleteRecord:" + table + " values:" + cv.toString());
-		long ret = db.delete(table, "id=?", whereArgs);
+		long ret = db.delete("[" + table + "]", "id=?", whereArgs);
 		if (DEBUG) Util.log("ret:" + String.valueOf(ret));
 		return ret;
 	}
@@ -901,6 +901,7 @@ public class DB {
 		}
 		catch(Exception e) {
 			ret = false;
+			if (db.inTransaction()) db.endTransaction();
 			e.printStackTrace();
 		}
 		return ret;
