@@ -1064,6 +1064,7 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
                             && position != 0 && position != 4) {
                     //資格審核中，不允許切換至其他功能頁面 - 只能有首頁、我的
                     mTabLayout_2.setCurrentTab(4);
+                    mViewPager.setCurrentItem(4);
                     Util.showToast("請於我的專區將相關證照資料補齊後再通知客服進行審核");
                 } else {
                     mViewPager.setCurrentItem(position);
