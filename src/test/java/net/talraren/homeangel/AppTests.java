@@ -1,5 +1,7 @@
 package net.talraren.homeangel;
 
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -15,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppTests
 {
 	public static ServerStandIn server;
+	private static HandlerThread bridge;
 
 	public static AdvancedActivity start(String userId) throws Exception
 	{
@@ -44,11 +47,16 @@ public class AppTests
 		}
 	}
 
-	/** Calls the page's bridge from another thread, as the WebView's JavaScript thread does, and runs the main looper meanwhile. */
+	/** Calls the page's bridge from another thread with a looper, as the WebView's JavaBridge thread is, and runs the main looper meanwhile. */
 	public static <T> T fromPage(Callable<T> call) throws Exception
 	{
 		FutureTask<T> task = new FutureTask<>(call);
-		new Thread(task).start();
+		if (bridge == null || !bridge.isAlive()) {
+			bridge = new HandlerThread("JavaBridge");
+			bridge.setDaemon(true);
+			bridge.start();
+		}
+		new Handler(bridge.getLooper()).post(task);
 		waitFor(task::isDone);
 		return task.get();
 	}

@@ -3,8 +3,6 @@ package net.talraren.homeangel;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,22 +45,12 @@ public class StartAndTabsTest
 
 	static void click(AdvancedActivity a, int i) { ((ViewGroup) a.mTabLayout_2.getChildAt(0)).getChildAt(i).performClick(); AppTests.idle(); }
 
-	/** Android.setUserId(id) on a JavaBridge-like thread (it has a looper, as the WebView's has), until the sync's reload reaches the tabs. */
+	/** Android.setUserId(id) from the page, until the sync's reload reaches the tabs. */
 	static void login(String id) throws Exception
 	{
 		WebAppInterface w = App.WebAppInterface;
-		AppTests.fromPage(() -> {
-			Looper.prepare();
-			w.setUserId(id);
-			Handler h = new Handler();
-			h.post(new Runnable() { public void run() {
-				String u = url(4);
-				if (u != null && u.endsWith("user_id," + id + "/")) Looper.myLooper().quit();
-				else { try { Thread.sleep(20); } catch (InterruptedException e) { } h.post(this); }
-			} });
-			Looper.loop();
-			return null;
-		});
+		AppTests.fromPage(() -> { w.setUserId(id); return null; });
+		AppTests.waitFor(() -> { String u = url(4); return u != null && u.endsWith("user_id," + id + "/"); });
 	}
 
 	@Test
