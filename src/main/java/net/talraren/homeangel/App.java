@@ -563,7 +563,7 @@ public class App
 			// authorization token is md5(user_id)
 			AdvancedActivity.setAuthorizationToken(Util.md5(user_id));
 			putDevice();
-			syncTableData(false, new Handler() {
+			syncTableData(false, new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					App.updateProfile();
