@@ -39,11 +39,13 @@ public class SimpleAdapter extends android.widget.SimpleAdapter implements Filte
 		return v;
 	}
 
+	private SimpleFilter mFilter;
+
 	@Override
 	public Filter getFilter()
 	{
-		// A new filter is built per call and snapshots mData at that moment, so a filter taken
-		// while filtered starts from the filtered rows.
-		return new SimpleFilter(this, mData);
+		// One filter, made on the first call, keeps the full rows so a later keyword can restore them.
+		if (mFilter == null) mFilter = new SimpleFilter(this, mData);
+		return mFilter;
 	}
 }

@@ -100,8 +100,9 @@ public class SwitchEditorDialog extends BaseDialogFragment {
         }
 		@Override
     	public View getView(final int position, View convertView, ViewGroup parent) {
-    		// Views are recycled. The listener is set after super.getView binds the switch, so
-    		// binding with the old listener would write to the previous row.
+    		// Views are recycled. The old row's listener is dropped before super.getView binds the
+    		// switch, so binding does not write to the previous row; the new listener is set after.
+    		if (convertView != null) ((Switch) convertView.findViewById(R.id.sw)).setOnCheckedChangeListener(null);
     		final View view = super.getView(position, convertView, parent);
     		Switch sw = (Switch) view.findViewById(R.id.sw);
     		sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
