@@ -33,10 +33,9 @@ public class ImageViewFragment extends DialogFragment {
             // In dialog mode the content comes from onCreateDialog, so no view is inflated here.
             return super.onCreateView(inflater,container,savedInstanceState);
         } else {
-            // Embedded mode inflates a bare layout; initControl is not run, so the image is not
-            // loaded on this path.
-            View view = inflater.inflate(R.layout.fragment_imageview_, container, false);
-            return view;
+            // Embedded mode inflates the layout and loads the image through initControl.
+            initControl(inflater, container, savedInstanceState);
+            return layout;
         }
     }
 

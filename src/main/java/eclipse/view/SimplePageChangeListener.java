@@ -36,7 +36,7 @@ public class SimplePageChangeListener implements ViewPager.OnPageChangeListener 
         if (newFragment instanceof FragmentLifecycle)
             ((FragmentLifecycle) newFragment).onResumeFragment();
         else
-            newFragment.onHiddenChanged(true);
+            newFragment.onHiddenChanged(false);
         currentPosition = newPosition;
     }
 
