@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** Library jobs L6, L8, L11, L12 (with the app's ViewUtil) from a plain AppCompatActivity host. */
+/** Jobs L6, L8, L11, L12 (with the app's ViewUtil), each from a plain AppCompatActivity host. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryViewsTest {
 	AppCompatActivity a;
@@ -88,8 +88,8 @@ public class LibraryViewsTest {
 		assertEquals("3 第1張圖片 可以左右滑動圖片進行切換", p.getAdapter().getCount() + " " + info.getText() + " " + getTextOfLatestToast());
 		loaded(p);
 		p.setCurrentItem(2, false);
-		assertEquals("第3張圖片", info.getText().toString());
-		assertEquals("", ((TextView) pager(new ArrayList()).findViewById(R.id.info)).getText().toString());
+		assertEquals("第3張圖片", "" + info.getText());
+		assertEquals("", "" + ((TextView) pager(new ArrayList()).findViewById(R.id.info)).getText());
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class LibraryViewsTest {
 		d.IMAGE = R.mipmap.g2;
 		var g2 = BitmapFactory.decodeResource(a.getResources(), R.mipmap.g2);
 		assertEquals(size(g2), size(show(d)));
-		var file = new File(a.getCacheDir(), "small.png");
+		var file = new File(a.getCacheDir(), "s.png");
 		try (var out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -231,6 +231,7 @@ public class LibraryViewsTest {
 		assertNull(click(AlertDialog.BUTTON_NEGATIVE));
 		tx().hide(f).commitNow();
 		tx().show(f).commitNow();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(Intent.ACTION_VIEW + " market://details?id=com.example.rated", click(AlertDialog.BUTTON_POSITIVE));
 		ShadowAlertDialog.reset();
 		add(new RateFragment());
@@ -254,7 +255,7 @@ public class LibraryViewsTest {
 		shown.get(0).performClick();
 		idle();
 		assertFalse(d.isShowing());
-		return shown.get(0).getText().toString();
+		return "" + shown.get(0).getText();
 	}
 
 	@Test
@@ -293,7 +294,7 @@ public class LibraryViewsTest {
 
 	static String text(ATableView tv, int position) {
 		var v = tv.getAdapter().getView(position, null, tv);
-		return v instanceof ATableViewCell ? ((ATableViewCell) v).getTextLabel().getText().toString() : v instanceof TextView ? "#" + ((TextView) v).getText() : "-";
+		return v instanceof ATableViewCell ? "" + ((ATableViewCell) v).getTextLabel().getText() : v instanceof TextView ? "#" + ((TextView) v).getText() : "-";
 	}
 
 	static ATableViewCell cell(ATableView tv, int position) {
@@ -311,7 +312,7 @@ public class LibraryViewsTest {
 		String s = "";
 		for (int i = 0; i < tv.getAdapter().getCount(); i++) s += text(tv, i) + ",";
 		assertEquals("#F,a,b,-,#D,t,-,", s);
-		assertEquals("t!", cell(tv, 5).getDetailTextLabel().getText().toString());
+		assertEquals("t!", "" + cell(tv, 5).getDetailTextLabel().getText());
 		cell(tv, 2).dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 5, 5, 0));
 		assertSame(cell(tv, 2), c.SelectedCell);
 		tv.performItemClick(cell(tv, 2), 2, 2);
