@@ -82,7 +82,7 @@ public class SlidingTabActivity extends AppCompatActivity {
         }
     }
 
-    public class SlidingTabFragment extends Fragment {
+    public static class SlidingTabFragment extends Fragment {
         private FragmentPagerAdapter adapter;
         private ViewPager pager;
         private SlidingTabLayout tabs;
@@ -92,14 +92,15 @@ public class SlidingTabActivity extends AppCompatActivity {
         }
 
         public void onViewCreated(View view, Bundle savedInstanceState) {
-            this.adapter = new PagerAdapter(getFragmentManager());
+            final SlidingTabActivity activity = (SlidingTabActivity) getActivity();
+            this.adapter = activity.new PagerAdapter(getFragmentManager());
             this.pager = (ViewPager) view.findViewById(R.id.pager);
             this.pager.setAdapter(this.adapter);
             this.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 public void onPageSelected(int position) {
                     // Selecting a page hands that page's fragment to onAttachFragment as a
                     // notification.
-                    SlidingTabFragment.this.onAttachFragment((Fragment) SlidingTabActivity.this.Fragments.get(position));
+                    SlidingTabFragment.this.onAttachFragment((Fragment) activity.Fragments.get(position));
                 }
 
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

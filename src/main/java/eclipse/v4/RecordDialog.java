@@ -297,7 +297,7 @@ public class RecordDialog extends DialogFragment {
 	            @Override
 	            public void onAnimationEnd(Animator animation) {
 	                // Shrink back to the normal size of the FAB
-	            	_recordButton.animate().scaleX(1.0f).scaleY(1.0f).start();
+	            	_recordButton.animate().setListener(null).scaleX(1.0f).scaleY(1.0f).start();
 	            }
 	            @Override
 	            public void onAnimationCancel(Animator animation) {
