@@ -1415,7 +1415,7 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
             webview.setDrawingCacheEnabled(false);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            File file = new File(String.format("%s" + "share.png", getExternalCacheDir()));
+            File file = new File(getExternalCacheDir(), "share.png");
             iconMap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
             Uri filename = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", file);
 
@@ -1438,7 +1438,7 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
             base64 = base64.replaceFirst("data:image/png;base64,", "");
             Bitmap bitmap = Util.getBitmapFromBase64(base64);
 
-            File file = new File(String.format("%s" + "share.png", getExternalCacheDir()));
+            File file = new File(getExternalCacheDir(), "share.png");
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
             Uri filename = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", file);
 
@@ -1471,6 +1471,8 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
         } else if (socialType.equals("facebook")) {
             FacebookNetwork facebookNetwork = (FacebookNetwork) easyLogin.getSocialNetwork(SocialNetwork.Network.FACEBOOK);
             facebookNetwork.requestLogin((OnLoginCompleteListener)this);
+        } else {
+            return "";      //no sign-in was asked for: nothing would release the wait below
         }
 
         //等待登入結果
