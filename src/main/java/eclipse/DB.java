@@ -334,7 +334,7 @@ public class DB {
 		if (rets == null) {
 			return new ArrayList();
 		}
-		return rets; 
+		return new ArrayList(rets);
 	}
 
 	public static ArrayList getTableFields(String table_name) {

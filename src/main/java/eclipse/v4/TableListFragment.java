@@ -332,7 +332,7 @@ public class TableListFragment extends BaseFragment {
             ArrayList tables = Util.getHashtableKeys(JoinType);
             // dbField collects every output column name, including aliases, and is used to detect
             // duplicates against all earlier tables, not just the base table.
-            ArrayList dbField = new ArrayList(DB.getAllField(TABLE));
+            ArrayList dbField = DB.getAllField(TABLE);
             // 1. SELECT 欄位清單
             ArrayList fieldList = new ArrayList<>();
             for (int i = 0; i < dbField.size(); i++) {

@@ -337,7 +337,7 @@ public class TableListFragment extends BaseFragment {
             sql = String.format("SELECT * FROM [%s] WHERE %s ORDER BY %s", TABLE, WHERE_COND, SORT);
         } else {
             ArrayList joinKeys = Util.getHashtableKeys(JoinType);
-            ArrayList fromManual = new ArrayList(DB.getAllField(TABLE));
+            ArrayList fromManual = DB.getAllField(TABLE);
             ArrayList fromList = new ArrayList();
             ArrayList fieldList = new ArrayList();
 

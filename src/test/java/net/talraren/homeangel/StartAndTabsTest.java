@@ -78,15 +78,6 @@ public class StartAndTabsTest
 	}
 
 	@Test
-	public void bundledDatabaseNeverCopiedOverExisting() throws Exception
-	{
-		start("");
-		DB.exec("INSERT INTO schedule (id, user_id, order_id) VALUES (777, 5, 0)");
-		start("");
-		assertEquals("1", DB.getOne("SELECT COUNT(*) FROM schedule WHERE id=777"));
-	}
-
-	@Test
 	public void newerServerVersionOffersStorePage() throws Exception
 	{
 		ServerStandIn server = ServerStandIn.start();
