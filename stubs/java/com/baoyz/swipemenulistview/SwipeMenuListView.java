@@ -316,8 +316,7 @@ public class SwipeMenuListView extends ListView {
 			}
 			row.offset = 0;
 			row.position = position;
-			SwipeMenu menu = new SwipeMenu(getContext());
-			menu.mViewType = inner.getItemViewType(position);
+			SwipeMenu menu = new SwipeMenu();
 			if (mMenuCreator != null) {
 				mMenuCreator.create(menu);
 			}
