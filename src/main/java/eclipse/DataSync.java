@@ -760,7 +760,7 @@ public class DataSync {
 
     public static long deleteRecord(String table, Hashtable data) {
         String id = (String)data.get("id");
-        if (Util.parseInt(id)<-1) { // local temporary id: delete directly
+        if (Util.parseInt(id)<0) { // local temporary id: delete directly
             return DB.deleteRecord(table,Util.parseInt(id));
         }
 

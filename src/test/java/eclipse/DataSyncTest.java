@@ -110,8 +110,8 @@ public class DataSyncTest {
 		assertEquals(1, DataSync.updateRecord(t, h("id", "-2", "name", "c")));
 		assertTrue(DB.getOne("SELECT updated_at FROM [" + t + "] WHERE name='c'").compareTo("2001") > 0);
 		assertEquals(1, DataSync.deleteRecord(t, -2));
-		assertEquals(Arrays.asList("a"), DB.getCol("SELECT name FROM [" + t + "]"));
-		assertEquals(0, DB.getRecordCount("sync_delete"));
+		assertEquals(1, DataSync.deleteRecord(t, -1));
+		assertEquals(0, DB.getRecordCount(t) + DB.getRecordCount("sync_delete"));
 	}
 
 	@Test

@@ -375,6 +375,10 @@ public class App
 		DataSync.addRule("user", "id=" + UserId);
 		if(UserRole.equals("cg")) {
 			DataSync.addPutRule("offline_sign", "user_id=" + UserId);
+			DataSync.addRule("order", "cg_id=" + UserId);
+			DataSync.addRule("order_sub", "cg_id=" + UserId);
+			DataSync.addRule("sign", "user_id=" + UserId);
+			DataSync.addRule("schedule", "user_id=" + UserId);
 		}
 		DataSync.AlwaysSync.add("user");
 		DataSync.syncTableData(1, show_message, handler);

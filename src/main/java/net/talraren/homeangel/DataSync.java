@@ -447,7 +447,7 @@ public class DataSync {
   public static long deleteRecord(String table_name, Hashtable h) {
     h.put("deleted_at", Util.getNow());
     String id = (String) h.get("id");
-    if (Util.parseInt(id) < -1)
+    if (Util.parseInt(id) < 0)
       return DB.deleteRecord(table_name, Util.parseInt(id));
     else
       return DB.updateRecord(table_name, h);

@@ -41,7 +41,7 @@ public class AppHelpersTest {
 	}
 
 	@Test
-	public void addScheduleAddsOneHourRowOnceAndRemoveScheduleMarksOrDropsIt() throws Exception {
+	public void addScheduleAddsOneHourRowOnceAndRemoveScheduleDropsItsLocalRow() throws Exception {
 		start("1");
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, 3);
@@ -51,11 +51,14 @@ public class AppHelpersTest {
 		App.addSchedule(t);
 		App.addSchedule(t);
 		App.addSchedule(t2);
-		assertEquals("-1|1|0|" + d + " 10:00:00|" + d + " 11:00:00|1|;-2|1|0|" + d + " 11:00:00|" + d + " 12:00:00|1|", schedules());
+		String first = "-1|1|0|" + d + " 10:00:00|" + d + " 11:00:00|1|";
+		assertEquals(first + ";-2|1|0|" + d + " 11:00:00|" + d + " 12:00:00|1|", schedules());
 		App.removeSchedule(t2);
 		App.removeSchedule(Util.addDate(t, Calendar.HOUR_OF_DAY, 5));
 		App.removeSchedule(t);
-		assertTrue(schedules().matches("-1\\|1\\|0\\|" + d + " 10:00:00\\|" + d + " 11:00:00\\|1\\|" + Util.getToday() + " [0-9:]{8}"));
+		assertNull(schedules());
+		App.addSchedule(t);
+		assertEquals(first, schedules());
 	}
 
 	@Test

@@ -43,7 +43,8 @@ public class LoginSyncTest
 		return r == null ? new JSONArray() : r;
 	}
 
-	private static void serverRow(ServerStandIn s, String table, JSONObject row) throws Exception
+	/** Upserts a row in the stand-in's app store; answers the row's id there. */
+	static String serverRow(ServerStandIn s, String table, JSONObject row) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.httpPort + "/_standin/row").openConnection();
 		c.setDoOutput(true);
@@ -51,6 +52,7 @@ public class LoginSyncTest
 			o.write(new JSONObject().put("store", "app").put("table", table).put("row", row).toString().getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(200, c.getResponseCode());
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("new_id");
 	}
 
 	@Test

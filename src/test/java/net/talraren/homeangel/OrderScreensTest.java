@@ -25,9 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderScreensTest {
 	static final String MARK = "2001-01-01 00:00:00";
 	static AdvancedActivity a;
+	static int cg;
 
+	/** Starts the app as a new caregiver of the stand-in, so that no other test's synced orders show. */
 	static void login() throws Exception {
-		a = start("1");
+		cg = Integer.parseInt(LoginSyncTest.serverRow(ServerStandIn.start(), "user", new JSONObject().put("name", "照服員").put("role", "cg").put("role2", "cg").put("access", "1").put("vendor", "").put("photo", "")));
+		a = start(String.valueOf(cg));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		waitFor(() -> lastSync().startsWith("20") && "cg".equals(App.UserRole));
 	}
@@ -52,6 +55,18 @@ public class OrderScreensTest {
 				"cg_id", cg, "cg_name", "王小明", "service_item", "陪伴", "service_addr", "台北市" + id, "amount", 1500, "status", status);
 		row("order_sub", "id", id, "order_id", id, "cg_id", cg, "date", d, "date_start", d + " 09:00:00", "date_end", d + " 12:00:00");
 		row("schedule", "id", id, "user_id", cg, "order_id", id, "date_start", d + " 09:00:00", "date_end", d + " 10:00:00");
+	}
+
+	/** The stand-in's row of the app store as "field/field/", or null. */
+	static String onServer(String table, Object id, String... fields) throws Exception {
+		JSONArray rows = server.state().getJSONObject("app").getJSONArray(table);
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject r = rows.getJSONObject(i);
+			String s = "";
+			for (String f : fields) s += r.getString(f) + "/";
+			if (r.getString("id").equals(String.valueOf(id))) return s;
+		}
+		return null;
 	}
 
 	static <T extends Fragment> T find(FragmentManager fm, Class<T> c) {
@@ -112,25 +127,27 @@ public class OrderScreensTest {
 	public void listShowsCaregiverOrdersAndUpdateButtonSyncsAndRefreshes() throws Exception {
 		login();
 		String d = day(0), t = day(1);
-		order(9101, 3, 1, d); order(9102, 1, 1, d); order(9103, 6, 1, d); order(9104, -5, 1, d); order(9105, 3, 7, d); order(9106, 9, 1, d);
+		order(9101, 3, cg, d); order(9102, 1, cg, d); order(9103, 6, cg, d); order(9104, -5, cg, d); order(9105, 3, 7, d); order(9106, 9, cg, d);
 		DB.exec("UPDATE [order] SET date_end='" + t + " 08:30:00' WHERE id=9106");
 		OrderListFragment f = list();
 		assertEquals(asList("訂單編號：9106//", "訂單編號：9103/已完成/", "訂單編號：9102/已確認/", "訂單編號：9101/待服務/"), cells(f.listView, "id_name", "status_name"));
 		assertEquals(asList("客戶：陳大華/個案：陳老先生/" + d + " 09:00-" + t + " 08:30/", "客戶：陳大華/個案：陳老先生/" + d + " 09:00-12:00/"),
 				cells(f.listView, "user_name", "patient_name", "start_end").subList(0, 2));
-		order(9107, 0, 1, d);
+		LoginSyncTest.serverRow(server, "order", new JSONObject().put("id", 9107).put("date_start", d + " 09:00:00").put("date_end", d + " 12:00:00").put("cg_id", cg).put("status", 0));
+		LoginSyncTest.serverRow(server, "order_sub", new JSONObject().put("id", 9107).put("order_id", 9107).put("cg_id", cg).put("date", d));
 		mark();
 		click(f, "立即更新資料");
 		waitFor(() -> f.listView.getAdapter().getCount() == 5);
 		assertEquals("訂單編號：9107/待確認/", cells(f.listView, "id_name", "status_name").get(0));
 		assertNotEquals(MARK, lastSync());
+		assertEquals("9107", DB.getOne("SELECT order_id FROM order_sub WHERE id=9107"));
 	}
 
 	@Test
 	public void rowOpensReadOnlyOrderViewWithButtonsByStatus() throws Exception {
 		login();
 		String d = day(0);
-		for (int s : new int[]{0, 1, 2, 3, 5, 6}) order(9210 + s, s, 1, d);
+		for (int s : new int[]{0, 1, 2, 3, 5, 6}) order(9210 + s, s, cg, d);
 		OrderViewFragment v = open(list(), 2);
 		assertEquals(asList("9213", d, d + " 09:00:00", d + " 12:00:00", "陳大華", "陳老先生", "陪伴", "台北市9213", "1500"), texts(v, EditText.class));
 		assertEquals(View.GONE, ((AlertDialog) v.getDialog()).getButton(BUTTON_POSITIVE).getVisibility());
@@ -152,9 +169,9 @@ public class OrderScreensTest {
 	public void serviceSlotsListShowsSignTimesEachTimeItOpens() throws Exception {
 		login();
 		String d = day(0), y = day(-1);
-		order(9301, 6, 1, y);
-		row("order_sub", "id", 9302, "order_id", 9301, "cg_id", 1, "date", d, "date_start", d + " 09:00:00", "date_end", d + " 11:00:00");
-		row("sign", "id", 9303, "user_id", 1, "order_id", 9301, "order_sub_id", 9301, "date", y, "signin_date", y + " 09:01:00", "signout_date", y + " 12:02:00", "status", 2);
+		order(9301, 6, cg, y);
+		row("order_sub", "id", 9302, "order_id", 9301, "cg_id", cg, "date", d, "date_start", d + " 09:00:00", "date_end", d + " 11:00:00");
+		row("sign", "id", 9303, "user_id", cg, "order_id", 9301, "order_sub_id", 9301, "date", y, "signin_date", y + " 09:01:00", "signout_date", y + " 12:02:00", "status", 2);
 		OrderViewFragment v = open(list(), 0);
 		for (int i = 0; i < 2; i++) {
 			click(v, "服務時段");
@@ -170,8 +187,8 @@ public class OrderScreensTest {
 	public void cancelSetsMinusFiveFreesScheduleSyncsNotifiesAndDropsFromList() throws Exception {
 		login();
 		String d = day(0);
-		order(9401, 2, 1, d); order(9402, 1, 1, d);
-		row("schedule", "id", 9403, "user_id", 1, "order_id", 9401, "date_start", d + " 10:00:00", "date_end", d + " 11:00:00");
+		order(9401, 2, cg, d); order(9402, 1, cg, d);
+		row("schedule", "id", 9403, "user_id", cg, "order_id", 9401, "date_start", d + " 10:00:00", "date_end", d + " 11:00:00");
 		OrderListFragment f = list();
 		OrderViewFragment v = open(f, 1);
 		mark();
@@ -182,6 +199,8 @@ public class OrderScreensTest {
 		assertEquals(asList("訂單編號：9402/"), cells(f.listView, "id_name"));
 		assertFalse(v.isAdded());
 		waitFor(() -> !MARK.equals(lastSync()));
+		assertEquals("-5/", onServer("order", 9401, "status"));
+		assertEquals("0/0/", onServer("schedule", 9401, "order_id") + onServer("schedule", 9403, "order_id"));
 		JSONArray posts = server.state().getJSONObject("posts").getJSONArray("/homeangel_admin/public/app/notify/");
 		JSONObject sent = null;
 		for (int i = 0; i < posts.length(); i++) if (posts.getJSONObject(i).optString("message").contains("訂單編號(9401)")) sent = posts.getJSONObject(i);

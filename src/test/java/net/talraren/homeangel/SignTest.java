@@ -36,9 +36,12 @@ public class SignTest {
 		return find(v.getChildFragmentManager(), SignFragment.class);
 	}
 
+	/** Waits for the sync, then for the clock to pass it, so that later changes are sent and the next sync gets nothing back. */
 	private static void synced() throws Exception {
 		waitFor(() -> !MARK.equals(lastSync()));
-		mark();
+		String l = lastSync();
+		waitFor(() -> Util.getNow().compareTo(l) > 0);
+		DB.exec("UPDATE sync SET last_sync='" + MARK + "' WHERE table_name='user'");
 	}
 
 	private static String status() {
@@ -49,7 +52,7 @@ public class SignTest {
 		login();
 		grant();
 		String d = day(0);
-		order(9501, 3, 1, d);
+		order(9501, 3, cg, d);
 		OrderListFragment f = list();
 		mark();
 		OrderViewFragment v = open(f, 0);
@@ -60,28 +63,31 @@ public class SignTest {
 		assertTrue(s.mapView.getChildCount() == 1 && ((ViewGroup) s.mapView.getChildAt(0)).getChildAt(0) instanceof TextView);
 		click(s, "確認簽到");
 		Hashtable r = DB.getRecord("sign", "order_id", "9501");
-		assertEquals("-1/1/1/9501/" + d, r.get("id") + "/" + r.get("user_id") + "/" + r.get("status") + "/" + r.get("order_sub_id") + "/" + r.get("signin_date").toString().substring(0, 10));
+		assertEquals(cg + "/1/9501/" + d, r.get("user_id") + "/" + r.get("status") + "/" + r.get("order_sub_id") + "/" + r.get("signin_date").toString().substring(0, 10));
 		assertEquals("5", status());
 		assertEquals("簽到完成", ShadowToast.getTextOfLatestToast());
 		assertFalse(s.isAdded() || v.isAdded());
 		assertEquals(asList("訂單編號：9501/服務中/"), cells(f.listView, "id_name", "status_name"));
 		synced();
+		r = DB.getRecord("sign", "order_id", "9501");
+		assertEquals(cg + "/1/9501/5/", onServer("sign", r.get("id"), "user_id", "status", "order_sub_id") + onServer("order", 9501, "status"));
 		s = sign(v = open(f, 0), "簽退");
 		assertTrue(texts(s, EditText.class).contains(r.get("signin_date")));
 		click(s, "確認簽退");
 		r = DB.getRecord("sign", "order_id", "9501");
-		assertEquals("-1/2/" + d, r.get("id") + "/" + r.get("status") + "/" + r.get("signout_date").toString().substring(0, 10));
+		assertEquals("2/" + d, r.get("status") + "/" + r.get("signout_date").toString().substring(0, 10));
 		assertEquals("6", status());
 		assertEquals("簽退完成", ShadowToast.getTextOfLatestToast());
 		assertEquals(asList("訂單編號：9501/已完成/"), cells(f.listView, "id_name", "status_name"));
 		synced();
+		assertEquals("2/6/", onServer("sign", r.get("id"), "status") + onServer("order", 9501, "status"));
 	}
 
 	@Test
 	public void missedServiceSetsFourAndSyncsAndClosingDoesNotThrow() throws Exception {
 		login();
 		grant();
-		order(9601, 3, 1, day(0));
+		order(9601, 3, cg, day(0));
 		OrderListFragment f = list();
 		OrderViewFragment v = open(f, 0);
 		SignFragment s = sign(v, "服務未遇");
@@ -91,6 +97,7 @@ public class SignTest {
 		assertEquals("4", status());
 		assertEquals("確認服務未遇完成", ShadowToast.getTextOfLatestToast());
 		synced();
+		assertEquals("4/", onServer("order", 9601, "status"));
 		assertTrue(s.isAdded());
 		s.dismiss();
 		idle();
@@ -102,8 +109,8 @@ public class SignTest {
 	public void signRefusedWithoutPermissionOrSlotTodayOrSignInOrWhenAlreadySigned() throws Exception {
 		login();
 		String d = day(0);
-		order(9701, 3, 1, day(-1)); order(9702, 3, 1, d); order(9703, 5, 1, d);
-		row("sign", "id", 9704, "user_id", 1, "order_id", 9702, "order_sub_id", 9702, "signin_date", d + " 08:00:00", "status", 1);
+		order(9701, 3, cg, day(-1)); order(9702, 3, cg, d); order(9703, 5, cg, d);
+		row("sign", "id", 9704, "user_id", cg, "order_id", 9702, "order_sub_id", 9702, "signin_date", d + " 08:00:00", "status", 1);
 		OrderListFragment f = list();
 		OrderViewFragment v = open(f, 2);
 		assertNull(sign(v, "簽到"));
