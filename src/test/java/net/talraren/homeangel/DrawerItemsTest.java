@@ -70,11 +70,12 @@ public class DrawerItemsTest
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 	}
 
-	static List<JSONObject> serverRows(String loc) throws Exception {
-		JSONArray rows = AppTests.server.state().getJSONObject("app").getJSONArray("offline_sign");
+	/** The stand-in's rows of an app-store table whose field holds the value. */
+	static List<JSONObject> serverRows(String table, String field, Object value) throws Exception {
+		JSONArray rows = AppTests.server.state().getJSONObject("app").getJSONArray(table);
 		List<JSONObject> out = new ArrayList<>();
 		for (int i = 0; i < rows.length(); i++) {
-			if (loc.equals(rows.getJSONObject(i).optString("loc"))) out.add(rows.getJSONObject(i));
+			if (String.valueOf(value).equals(rows.getJSONObject(i).optString(field))) out.add(rows.getJSONObject(i));
 		}
 		return out;
 	}
@@ -130,10 +131,10 @@ public class DrawerItemsTest
 			assertEquals("25.0471,121.517", r.get("loc"));
 			assertTrue(((String) r.get("date")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		}
-		assertTrue(serverRows("25.0471,121.517").isEmpty());
+		assertTrue(serverRows("offline_sign", "loc", "25.0471,121.517").isEmpty());
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		AppTests.waitFor(() -> serverRows("25.0471,121.517").size() == 2 && DB.getRecordCount("offline_sign", "id<0") == 0);
-		for (JSONObject s : serverRows("25.0471,121.517")) {
+		AppTests.waitFor(() -> serverRows("offline_sign", "loc", "25.0471,121.517").size() == 2 && DB.getRecordCount("offline_sign", "id<0") == 0);
+		for (JSONObject s : serverRows("offline_sign", "loc", "25.0471,121.517")) {
 			Hashtable r = DB.getRecord("offline_sign", "id", s.getString("id"));
 			assertEquals(r.get("date"), s.getString("date"));
 			assertEquals("0", s.getString("type"));
@@ -172,7 +173,7 @@ public class DrawerItemsTest
 				Hashtable r = DB.getRecord("offline_sign", "content", content);
 				if (r == null || Util.parseInt((String) r.get("id")) < 0) return false;
 				assertEquals("1", r.get("type"));
-				for (JSONObject s : serverRows("22.6273,120.3014")) if (content.equals(s.optString("content"))) return s.getString("id").equals(r.get("id"));
+				for (JSONObject s : serverRows("offline_sign", "loc", "22.6273,120.3014")) if (content.equals(s.optString("content"))) return s.getString("id").equals(r.get("id"));
 				return false;
 			});
 			JSONArray sms = AppTests.server.state().getJSONObject("posts").getJSONArray("/homeangel/public/public/send_sms/");

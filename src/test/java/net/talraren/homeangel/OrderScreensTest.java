@@ -57,16 +57,11 @@ public class OrderScreensTest {
 		row("schedule", "id", id, "user_id", cg, "order_id", id, "date_start", d + " 09:00:00", "date_end", d + " 10:00:00");
 	}
 
-	/** The stand-in's row of the app store as "field/field/", or null. */
+	/** The stand-in's row of the app store as "field/field/", or "" when it has none. */
 	static String onServer(String table, Object id, String... fields) throws Exception {
-		JSONArray rows = server.state().getJSONObject("app").getJSONArray(table);
-		for (int i = 0; i < rows.length(); i++) {
-			JSONObject r = rows.getJSONObject(i);
-			String s = "";
-			for (String f : fields) s += r.getString(f) + "/";
-			if (r.getString("id").equals(String.valueOf(id))) return s;
-		}
-		return null;
+		String s = "";
+		for (JSONObject r : DrawerItemsTest.serverRows(table, "id", id)) for (String f : fields) s += r.getString(f) + "/";
+		return s;
 	}
 
 	static <T extends Fragment> T find(FragmentManager fm, Class<T> c) {
