@@ -1417,7 +1417,9 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             File file = new File(getExternalCacheDir(), "share.png");
-            iconMap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            iconMap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
             Uri filename = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", file);
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1440,7 +1442,9 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
             Bitmap bitmap = Util.getBitmapFromBase64(base64);
 
             File file = new File(getExternalCacheDir(), "share.png");
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
             Uri filename = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", file);
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1466,6 +1470,7 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
         App.SocialType = socialType;
         App.SocialEmail = "";
         App.SyncToken = new Object();
+        App.SocialDone = false;
         if (socialType.equals("google")) {
             GooglePlusNetwork googlePlusNetwork = (GooglePlusNetwork) easyLogin.getSocialNetwork(SocialNetwork.Network.GOOGLE_PLUS);
             googlePlusNetwork.requestLogin((OnLoginCompleteListener)this);
@@ -1480,7 +1485,7 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
         {
             synchronized(App.SyncToken) {
                 try {
-                    App.SyncToken.wait();
+                    while (!App.SocialDone) App.SyncToken.wait();   //a result that came first is not waited for
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1520,6 +1525,7 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
         //啟動監聽程式，繼續執行程式
         {
             synchronized(App.SyncToken){
+                App.SocialDone = true;
                 App.SyncToken.notify();
             }
         }
@@ -1532,6 +1538,7 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
         //啟動監聽程式，繼續執行程式
         {
             synchronized(App.SyncToken){
+                App.SocialDone = true;
                 App.SyncToken.notify();
             }
         }

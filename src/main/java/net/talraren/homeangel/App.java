@@ -34,6 +34,7 @@ public class App
 	public static AdvancedActivity AdvancedActivity;
 	public static Hashtable Config = new Hashtable();
 	public static Object SyncToken;
+	public static boolean SocialDone;	// set with SyncToken's notify, so socialLogin waits only for a result still to come
 	public static boolean ScheduleModify;
 	public static String URL_BASE = "https://app.homecare.example/homeangel/";
 	public static String URL_ECPAY_BASE = "https://payment.ecpay.com.tw/";

@@ -90,6 +90,7 @@ public class AudioRecordDialog extends DialogFragment {
     btnConfirm.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
+        if (btnStop.isEnabled()) btnStop.performClick(); //a running recording ends before its path is handed on
         if (OUTPUT_PATH != null && ConfirmHandler != null) {
           Message m = new Message();
           m.obj = OUTPUT_PATH;
@@ -104,6 +105,7 @@ public class AudioRecordDialog extends DialogFragment {
   @Override
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
+    if (btnStop.isEnabled()) Util.stopRecord(true); //closed while recording
     waveLineView.release();
   }
 }

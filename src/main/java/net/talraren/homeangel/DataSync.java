@@ -135,6 +135,7 @@ public class DataSync {
     Util.log(url);
     String s = Util.httpPost(url, d).trim();
     Util.log(s);
+    if (s == null || s.equals("")) return false;
 
     try {
       JSONArray j = Util.toJSONArray(s);
@@ -392,25 +393,25 @@ public class DataSync {
           if (SYNC_SCHEMA) syncTableSchema();
           LAST_SYNC = Util.getNow();
 
+          boolean ok = true;
           switch (type) {
             case 1:
-              getTableData(false);
-              putTableData(false);
-              delTableData(false);
+              ok = getTableData(false) & putTableData(false) & delTableData(false);
               break;
             case 2:
-              putTableData(false);
-              getTableData(false);
-              delTableData(false);
+              ok = putTableData(false) & getTableData(false) & delTableData(false);
               break;
           }
           ExcludeId.clear(); //IMPORTANT: always clear ExcludeId after done
-          updateLastSyncAll(LAST_SYNC);
+          if (ok) updateLastSyncAll(LAST_SYNC); //a failed step keeps last_sync, so its rows go again next time
 
           if (dlg != null) dlg.dismiss();
           if (h1 != null) h1.sendEmptyMessage(0);
         } catch (Exception ex) {
           ex.printStackTrace();
+          ExcludeId.clear();
+          if (dlg != null) dlg.dismiss();
+          if (h1 != null) h1.sendEmptyMessage(0);
         }
       }
     };

@@ -98,7 +98,9 @@ public class OrderViewFragment extends MultiValueEditorDialog {
                     });
                 }
             });
-        } else if (status.equals("2") || status.equals("3")) {
+        }
+        // A paid order (2) can be cancelled and also signed in, so this chain stands apart.
+        if (status.equals("2") || status.equals("3")) {
             addButton1("簽到", handlerSign);
             addButton2("服務未遇", handlerSign);
         } else if (status.equals("5")) {
@@ -107,6 +109,7 @@ public class OrderViewFragment extends MultiValueEditorDialog {
     }
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         Util.log("onDismiss");
         // Closing this view refreshes the order list it was opened from.
         if (FROM instanceof OrderListFragment) {

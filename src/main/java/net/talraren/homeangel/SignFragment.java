@@ -91,8 +91,8 @@ public class SignFragment extends BaseFragment {
         mapView = (MapView) layout.findViewById(R.id.mapView);
         vLinear = layout.findViewById(R.id.vLinear);
 
-        // The MapView needs these lifecycle calls forwarded; onResume and onPause below forward
-        // the rest.
+        // The MapView needs these lifecycle calls forwarded; onResume, onPause and onDestroy below
+        // forward the rest.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -267,6 +267,7 @@ public class SignFragment extends BaseFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         Util.log("onDismiss");
         // Closing the sign screen also closes the order view that opened it, which then refreshes
         // the order list.
@@ -288,6 +289,11 @@ public class SignFragment extends BaseFragment {
         // lifecycle order.
         super.onPause();
         if (mapView != null) mapView.onPause();
+    }
+    @Override
+    public void onDestroy() {
+        if (mapView != null) mapView.onDestroy();
+        super.onDestroy();
     }
     // handle function selected by user here
     @Override

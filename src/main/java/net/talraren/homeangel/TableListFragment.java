@@ -69,6 +69,8 @@ public class TableListFragment extends BaseFragment {
     public Handler OnItemLongClickHandler = null;
     public Hashtable JoinType = new Hashtable();
     public Hashtable JoinCond = new Hashtable();
+    /** The joined tables in the order first added, the order their joins take in the query. */
+    public ArrayList JoinOrder = new ArrayList();
 
     Button btn1;
     Button btn2;
@@ -164,9 +166,11 @@ public class TableListFragment extends BaseFragment {
     }
 
     /**
-     * One join per table: adding the same table again replaces its type and condition.
+     * One join per table: adding the same table again replaces its type and condition. Joins
+     * keep the order of their first adding, so a condition may name a table joined before it.
      */
     public void addJoin(String type, String table, String cond) {
+        if (!JoinType.containsKey(table)) JoinOrder.add(table);
         JoinType.put(table, type);
         JoinCond.put(table, cond);
     }
@@ -270,8 +274,9 @@ public class TableListFragment extends BaseFragment {
         btn4 = (Button)layout.findViewById(R.id.btn4);
         btn5 = (Button)layout.findViewById(R.id.btn5);
 
-        // Buttons is appended on every initControl call, but indexes 0 to 4 always stay the first
-        // layout's buttons.
+        // Buttons is refilled on every initControl call, so indexes 0 to 4 are this layout's
+        // buttons.
+        Buttons.clear();
         Buttons.add(btn1);
         Buttons.add(btn2);
         Buttons.add(btn3);
@@ -336,7 +341,7 @@ public class TableListFragment extends BaseFragment {
             // TABLE is bracket-quoted, but WHERE_COND and SORT are inserted as raw SQL text.
             sql = String.format("SELECT * FROM [%s] WHERE %s ORDER BY %s", TABLE, WHERE_COND, SORT);
         } else {
-            ArrayList joinKeys = Util.getHashtableKeys(JoinType);
+            ArrayList joinKeys = JoinOrder;
             ArrayList fromManual = DB.getAllField(TABLE);
             ArrayList fromList = new ArrayList();
             ArrayList fieldList = new ArrayList();

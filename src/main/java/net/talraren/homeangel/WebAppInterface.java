@@ -233,9 +233,9 @@ public class WebAppInterface {
         intent.setClassName("com.inventec.hc", "com.inventec.hc.ui.activity.MainActivityNew");
         String jumpData;
         if (msType.equals("4")) {
-            jumpData = String.format("{mJumpType:\"%s\",timeslot:\"\",ecgMode:\"1\", uid:\"%s\",realName:\"%s\",appType:\"93\",doMainName:\"%s\",backUrlSchemes:\"\",q21MeasureType:\"\",q21MeasureTime:\"\",q21MeasureTool:\"\",measureFrom:\"2\",comunityCode:\"ghsha00093\",autoStartMeasure:\"0\"}", msType, userId, clientID, DoMainName);
+            jumpData = String.format("{mJumpType:%s,timeslot:\"\",ecgMode:\"1\", uid:\"%s\",realName:%s,appType:\"93\",doMainName:%s,backUrlSchemes:\"\",q21MeasureType:\"\",q21MeasureTime:\"\",q21MeasureTool:\"\",measureFrom:\"2\",comunityCode:\"ghsha00093\",autoStartMeasure:\"0\"}", JSONObject.quote(msType), userId, JSONObject.quote(clientID), JSONObject.quote(DoMainName));
         } else {
-            jumpData = String.format("{mJumpType:\"%s\",timeslot:\"\",ecgMode:\"1\", realName:\"%s\",appType:\"93\",doMainName:\"%s\",backUrlSchemes:\"\",q21MeasureType:\"\",q21MeasureTime:\"\",q21MeasureTool:\"\",measureFrom:\"2\",comunityCode:\"ghsha00093\",autoStartMeasure:\"0\"}", msType, clientID, DoMainName);
+            jumpData = String.format("{mJumpType:%s,timeslot:\"\",ecgMode:\"1\", realName:%s,appType:\"93\",doMainName:%s,backUrlSchemes:\"\",q21MeasureType:\"\",q21MeasureTime:\"\",q21MeasureTool:\"\",measureFrom:\"2\",comunityCode:\"ghsha00093\",autoStartMeasure:\"0\"}", JSONObject.quote(msType), JSONObject.quote(clientID), JSONObject.quote(DoMainName));
         }
         Util.log(jumpData);
         final String json = jumpData;

@@ -154,6 +154,28 @@ public class LoginSyncTest
 		assertTrue(del.get(del.length() - 1).toString().contains("\"rule\":\"id=9101\""));
 	}
 
+	@Test
+	public void failedSyncKeepsLastSyncSoLocalRowsGoUpLater() throws Exception
+	{
+		start("");
+		login("1");
+		Hashtable h = new Hashtable();
+		h.put("user_id", "1");
+		h.put("content", "斷線時");
+		DataSync.insertRecord("offline_sign", h);
+		DB.exec("UPDATE sync SET last_sync='2001-01-01 00:00:00'");
+		String host = DataSync.SERVER;
+		DataSync.SERVER = "127.0.0.1:9";
+		try {
+			sync();
+		} finally {
+			DataSync.SERVER = host;
+		}
+		assertEquals("2001-01-01 00:00:00", DataSync.getLastSync("user"));
+		sync();
+		assertTrue(Integer.parseInt(DB.getOne("SELECT id FROM offline_sign WHERE content='斷線時'")) > 0);
+	}
+
 	private static void sync() throws Exception
 	{
 		boolean[] done = {false};

@@ -149,15 +149,41 @@ public class OrderScreensTest {
 		assertEquals(asList("服務時段", "簽到", "服務未遇"), texts(v, Button.class));
 		v.dismiss();
 		int[] st = {5, 6, 2, 1, 0};
-		String[] want = {"[服務時段, 簽退]", "[服務時段]", "[服務時段, 取消訂單]", "[服務時段, 取消訂單]", "[服務時段]"};
+		String[] want = {"[服務時段, 簽退]", "[服務時段]", "[服務時段, 取消訂單, 簽到, 服務未遇]", "[服務時段, 取消訂單]", "[服務時段]"};
 		for (int i = 0; i < st.length; i++) {
 			App.showOrderView(a, String.valueOf(9210 + st[i]));
 			idle();
 			OrderViewFragment o = find(a.getSupportFragmentManager(), OrderViewFragment.class);
 			assertEquals(want[i], texts(o, Button.class).toString());
-			o.dismiss();
+			o.getDialog().cancel();
 			idle();
+			assertFalse(o.isAdded());
 		}
+	}
+
+	@Test
+	public void tableListJoinsInTheirOrderAndARecreatedViewShowsItsButtons() throws Exception {
+		login();
+		order(9501, 3, cg, day(0));
+		TableListFragment f = new TableListFragment();
+		f.TABLE = "order_sub";
+		f.WHERE_COND = "order_sub.id=9501";
+		f.SORT = "order_sub.id";
+		f.LAYOUT_RES_ID = R.layout.fragment_table_list;
+		f.ITEM_RES_ID = R.layout.listview_item_order_sub;
+		f.addJoin("LEFT JOIN", "schedule", "schedule.order_id=order_sub.order_id");
+		f.addJoin("LEFT JOIN", "user", "user.id=schedule.user_id");
+		f.addButton("甲", null);
+		FragmentManager fm = a.getSupportFragmentManager();
+		fm.beginTransaction().add(android.R.id.content, f).commit();
+		idle();
+		assertEquals("照服員", ((Hashtable) f.Rows.get(0)).get("name"));
+		fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+		idle();
+		fm.popBackStack();
+		idle();
+		Button b = f.getView().findViewById(R.id.btn1);
+		assertEquals(View.VISIBLE + "甲", b.getVisibility() + b.getText().toString());
 	}
 
 	@Test

@@ -174,4 +174,28 @@ public class SignTest {
 		assertEquals(asList(path), got);
 		assertFalse(r.isAdded());
 	}
+
+	@Test
+	public void audioRecordDialogStopsARunningRecordingOnConfirmOrClose() throws Exception {
+		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		Util.init(host);
+		Field fr = Util.class.getDeclaredField("mediaRecorder");
+		fr.setAccessible(true);
+		for (int i = 0; i < 2; i++) {
+			AudioRecordDialog r = new AudioRecordDialog();
+			r.show(host.getFragmentManager(), "rec");
+			idle();
+			r.btnRecord.performClick();
+			ShadowMediaRecorder rec = shadowOf((MediaRecorder) fr.get(null));
+			List<Integer> got = new ArrayList<>();
+			r.ConfirmHandler = new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message m) { got.add(rec.getState()); }
+			};
+			if (i == 0) r.btnConfirm.performClick(); else r.getDialog().cancel();
+			idle();
+			assertEquals(i == 0 ? asList(ShadowMediaRecorder.STATE_RELEASED) : asList(), got);
+			assertTrue(rec.getState() == ShadowMediaRecorder.STATE_RELEASED && !r.isAdded());
+		}
+	}
 }
