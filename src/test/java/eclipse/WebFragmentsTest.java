@@ -57,6 +57,23 @@ public class WebFragmentsTest {
 		assertTrue((E + "next").equals(w.getLastLoadedUrl()) && "Bearer j2".equals(auth(w)));
 	}
 
+	@Test public void webViewKeepsHeadersAndAuthToItsHost() {
+		WebViewFragment f = new WebViewFragment();
+		f.URL = E + "home";
+		f.setAuthorizationToken("t1");
+		f.AUTH_USER = "ann"; f.AUTH_PASS = "pw";
+		ShadowWebView w = shadowOf(show(f).webView);
+		WebViewClient c = w.getWebViewClient();
+		assertFalse(c.shouldOverrideUrlLoading(f.webView, "https://other.example/x"));
+		assertEquals(f.URL, w.getLastLoadedUrl());
+		String[] given = new String[1];
+		HttpAuthHandler h = new HttpAuthHandler() { public void proceed(String u, String p) { given[0] = u; } public void cancel() {} };
+		c.onReceivedHttpAuthRequest(f.webView, h, "other.example", "r");
+		assertNull(given[0]);
+		c.onReceivedHttpAuthRequest(f.webView, h, "example.com", "r");
+		assertEquals("ann", given[0]);
+	}
+
 	@Test public void webViewOfflinePageReloadAndHtml() {
 		online(false);
 		WebViewFragment f = new WebViewFragment();
@@ -75,6 +92,12 @@ public class WebFragmentsTest {
 		local.HTML = "<p>你好</p>";
 		w = shadowOf(show(local).webView);
 		assertTrue(local.URL.equals(w.getLastLoadedUrl()) && local.HTML.equals(w.getLastLoadData().data));
+		WebViewFragment html = new WebViewFragment();
+		html.HTML = local.HTML;
+		html.AUTO_REFRESH = true;
+		w = shadowOf(show(html).webView);
+		html.setUserVisibleHint(true);
+		assertEquals(1, w.getReloadInvocations());
 	}
 
 	@Test public void cacheWebViewPreloadClear() throws Exception {

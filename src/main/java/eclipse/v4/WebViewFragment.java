@@ -64,13 +64,13 @@ public class WebViewFragment extends DialogFragment {
     public boolean SHOW_PROGRESS = false;                                               //显示读取框框
     public String LOADING_TEXT = "網頁載入中，請稍後";                                   //显示框框的文字
 
-    //Auth (非必要)
+    //Auth (非必要) , AUTH_HOST 空白时只给首页网址 (URL) 的主机
     public String AUTH_HOST = "";
     public String AUTH_REALM = "";
     public String AUTH_USER = "";
     public String AUTH_PASS = "";
 
-    // 额外的 HTTP Header
+    // 额外的 HTTP Header (页面内换页时只送往首页网址的主机)
     public HashMap<String, String> HEADERS = new HashMap<String, String>();
     public void addHeader(String key, String value) {
         HEADERS.put(key, value);
@@ -152,7 +152,7 @@ public class WebViewFragment extends DialogFragment {
                 mUMA.onReceiveValue(results);
             }
             mUMA = null;
-        } else if (Build.VERSION.SDK_INT == 19) {
+        } else if (Build.VERSION.SDK_INT == 19 && mUMA2 != null) {  //4.4 的 openFileChooser 存于 mUM , 由下方回覆
             String[] results = null;
             if (requestCode == FILECHOOSER_RESULTCODE) {
                 if (null == mUMA2)  return;
@@ -356,7 +356,7 @@ public class WebViewFragment extends DialogFragment {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
                         startActivity(intent);
                         return true;
-                    } else if (HEADERS.size() > 0) {
+                    } else if (HEADERS.size() > 0 && isUrlHost(Uri.parse(url).getHost())) {
                         view.loadUrl(url, HEADERS);
                         return true;
                     } else {
@@ -369,7 +369,7 @@ public class WebViewFragment extends DialogFragment {
                     Util.log("shouldOverrideUrlLoading: " + request.getUrl().toString());
                     setCacheMode();
 
-                    if (HEADERS.size() > 0) {
+                    if (HEADERS.size() > 0 && isUrlHost(request.getUrl().getHost())) {
                         view.loadUrl(request.getUrl().toString(), HEADERS);
                         return true;
                     } else {
@@ -416,7 +416,7 @@ public class WebViewFragment extends DialogFragment {
                 @Override
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                     Util.log("onReceivedHttpAuthRequest");
-                    boolean hostMatches = AUTH_HOST.isEmpty() || AUTH_HOST.equalsIgnoreCase(host);
+                    boolean hostMatches = AUTH_HOST.isEmpty() ? isUrlHost(host) : AUTH_HOST.equalsIgnoreCase(host);
                     boolean realmMatches = AUTH_REALM.isEmpty() || AUTH_REALM.equals(realm);
                     if (hostMatches && realmMatches) {
                         handler.proceed(AUTH_USER, AUTH_PASS);
@@ -508,7 +508,7 @@ public class WebViewFragment extends DialogFragment {
                         File photoFile = null;
                         try {
                             photoFile = createImageFile();
-                            takePictureIntent.putExtra("PhotoPath", mCM);
+                            takePictureIntent.putExtra("PhotoPath", "file:" + photoFile.getAbsolutePath());
                         } catch (IOException ex) {
                             // Error occurred while creating the File
                             ex.printStackTrace();
@@ -550,6 +550,11 @@ public class WebViewFragment extends DialogFragment {
 
     //endregion
     //region 刷新方法 (对外)
+
+    //是否为首页网址 (URL) 的主机
+    private boolean isUrlHost(String host) {
+        return URL != null && host != null && host.equalsIgnoreCase(Uri.parse(URL).getHost());
+    }
 
     public void loadURL(String url) {
         if (webView != null) {
@@ -599,7 +604,7 @@ public class WebViewFragment extends DialogFragment {
 
         if (!Util.isConnect()) {            //无网路
             Offline = true;
-            if (URL.startsWith("file:///")) {
+            if (URL == null || URL.startsWith("file:///")) {   //静态 HTML 或本地档案
                 refresh();
             } else {
                 if (webView != null) {
