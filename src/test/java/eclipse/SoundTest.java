@@ -68,6 +68,8 @@ public class SoundTest {
 		AppTests.waitFor(() -> txt(d).equals("00:00:01"));
 		b.performClick();
 		assertEquals(R.drawable.ic_play, icon(d));
+		idleFor(60000);
+		assertNotEquals("00:00:00", txt(d));
 		b.performClick();
 		assertEquals(R.drawable.ic_pause, icon(d));
 		idleFor(60000);
@@ -96,6 +98,22 @@ public class SoundTest {
 		d2.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		AppTests.idle();
 		assertTrue(r2.getState() == STATE_RELEASED && open.getOutputPath().equals(handed[0]));
+	}
+
+	@Test public void recordDialogWithoutListenerAndOnPause() throws Exception {
+		var c = Robolectric.buildActivity(AppCompatActivity.class).setup();
+		Util.init(c.get());
+		for (int k = 0; k < 2; k++) {
+			RecordDialog rd = new RecordDialog();
+			rd.show(c.get().getFragmentManager(), "r" + k);
+			AppTests.idle();
+			AlertDialog d = (AlertDialog) rd.getDialog();
+			d.findViewById(R.id.btnRecord).performClick();
+			ShadowMediaRecorder r = rec();
+			if (k == 0) d.getButton(Dialog.BUTTON_POSITIVE).performClick(); else c.pause();
+			AppTests.idle();
+			assertTrue(!d.isShowing() && r.getState() == STATE_RELEASED);
+		}
 	}
 
 	@Test public void audioRecordDialog() throws Exception {
@@ -128,5 +146,17 @@ public class SoundTest {
 		d.findViewById(R.id.btnConfirm).performClick();
 		AppTests.idle();
 		assertTrue(path.equals(handed[0]) && !d.isShowing());
+		for (int k = 0; k < 2; k++) {  // confirm, then back, while recording
+			AudioRecordDialog b = new AudioRecordDialog();
+			b.show(host.getFragmentManager(), "b" + k);
+			AppTests.idle();
+			b.getDialog().findViewById(R.id.btnRecord).performClick();
+			ShadowMediaRecorder rk = rec();
+			int[] at = {-9};
+			b.ConfirmHandler = new Handler(Looper.getMainLooper()) { public void handleMessage(Message m) { at[0] = rk.getState(); } };
+			if (k == 0) b.getDialog().findViewById(R.id.btnConfirm).performClick(); else b.getDialog().cancel();
+			AppTests.idle();
+			assertTrue(rk.getState() == STATE_RELEASED && at[0] == (k == 0 ? STATE_RELEASED : -9));
+		}
 	}
 }

@@ -96,8 +96,10 @@ public class AudioRecordDialog extends DialogFragment {
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The recorded path is posted as msg.obj only when both a path and a handler
-                // exist; the dialog closes either way.
+                // A recording still running is stopped first, so the posted path is a finished
+                // file. The path is posted as msg.obj only when both a path and a handler exist;
+                // the dialog closes either way.
+                if(btnStop.isEnabled()) btnStop.performClick();
                 if(OUTPUT_PATH!=null&&ConfirmHandler!=null){
                     Message msg=new Message();
                     msg.obj=OUTPUT_PATH;
@@ -111,6 +113,8 @@ public class AudioRecordDialog extends DialogFragment {
     }
     @Override
     public void onDismiss(final DialogInterface dialog) {
+        // Closing by back or an outside touch while recording stops the recording too.
+        if(btnStop.isEnabled()) btnStop.performClick();
         super.onDismiss(dialog);
     }
 }

@@ -126,7 +126,7 @@ public class RecordDialog extends DialogFragment {
             			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());            	        
             			OUTPUT_PATH = getActivity().getExternalCacheDir().getAbsolutePath() + "/" + timeStamp + ".aac";	            	            	
             		}
-            		// The timer starts before recording so the first tick fires at once. That tick
+            		// The timer starts before recording; its first tick comes one second later and
             		// lands after STATE is already RECORD, so it counts toward the elapsed time.
             		startTimer();
                     Util.startRecord(OUTPUT_PATH);  
@@ -140,8 +140,7 @@ public class RecordDialog extends DialogFragment {
 					}
 					_recordButton.setImageResource(R.drawable.ic_play);	
 					STATE = "STOP";
-					// The recording timer is not cancelled here. It keeps ticking, but updateTimer
-					// changes nothing while STATE is STOP.
+					stopTimer();
 					_timerView.setText("00:00:00");
 					recorderSecondsElapsed = 0;
             	} else if (STATE.equals("STOP")) {
@@ -171,9 +170,9 @@ public class RecordDialog extends DialogFragment {
         					e.printStackTrace();
         				}
                 	}
-                	// _clickListener is only set by setPositiveButton. Without that call, this
-                	// line throws when the dialog is closed.
-                	_clickListener.OnClickListener(OUTPUT_PATH);
+                	// _clickListener is only set by setPositiveButton. Without that call, the
+                	// button only closes the dialog.
+                	if (_clickListener != null) _clickListener.OnClickListener(OUTPUT_PATH);
                 }
             });
         title = _strTitle;
@@ -221,16 +220,18 @@ public class RecordDialog extends DialogFragment {
 		});						
 	}	
 	/**
-	 * Only the icon and STATE change here. Playback itself is not paused or resumed, and the
-	 * counter simply stops or starts advancing with STATE.
+	 * Playback is paused or resumed with the icon and STATE, and the counter stops or starts
+	 * advancing with STATE. The player is null when playAudio could not play the file.
 	 */
 	private void resumeMediaPlayer() {
 		_recordButton.setImageResource(R.drawable.ic_pause);	
 		STATE = "PLAY";
+		if (mediaPlayer != null) mediaPlayer.start();
 	}	
 	private void pauseMediaPlayer() {
 		_recordButton.setImageResource(R.drawable.ic_play);	
 		STATE = "PAUSE";
+		if (mediaPlayer != null) mediaPlayer.pause();
 	}	
 	/**
 	 * The null check makes repeated calls harmless once the player has already been released.
@@ -258,7 +259,7 @@ public class RecordDialog extends DialogFragment {
 			public void run() {
 				updateTimer();
 			}
-		}, 0, 1000);
+		}, 1000, 1000);
 	}	
 	private void stopTimer() {
 		if (_timer != null) {
@@ -312,11 +313,18 @@ public class RecordDialog extends DialogFragment {
 	}
 	/**
 	 * The dialog is dismissed whenever the fragment pauses, so it does not survive leaving the
-	 * screen.
+	 * screen; onDestroy then lets go of the recorder, player and timer.
 	 */
 	@Override
     public void onPause() {
         super.onPause();
         dismiss();
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (STATE.equals("RECORD")) Util.stopRecord(true);
+		stopMediaPlayer();
+		stopTimer();
 	}
 }
