@@ -24,6 +24,7 @@ import eclipse.adapter.CustomArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 
 /**
  * A list fragment that can also be shown as a dialog. It loads rows from TABLE, optionally joined
@@ -61,8 +62,8 @@ public class TableListFragment extends BaseFragment {
     public ArrayList SwipeMenu    = new ArrayList<>();       // 加入向左滑動的選單
     public ArrayList SwipeHandler = new ArrayList<>();       // 點選第幾個按鈕的 Handler
     /**
-     * Buttons gets btn1..btn5 appended on every initControl call, so it grows by five each time
-     * the view is rebuilt.
+     * Buttons holds btn1..btn5 of the current view; initControl refills it each time the view is
+     * built.
      */
     public ArrayList Buttons      = new ArrayList<>();       // 加入工具列按鈕
     /**
@@ -74,11 +75,11 @@ public class TableListFragment extends BaseFragment {
     public Handler   OnItemClickHandler = null;              // ListView 的 onItemClick handler
     public Handler   OnItemLongClickHandler = null;          // ListView 的 onItemLongClick handler
     /**
-     * JoinType and JoinCond are keyed by joined table name. Adding the same table twice replaces
-     * the earlier join.
+     * JoinType and JoinCond are keyed by joined table name and keep the order addJoin was called
+     * in. Adding the same table twice replaces the earlier join in its first place.
      */
-    public Hashtable JoinType = new Hashtable<>();           // Join 類型
-    public Hashtable JoinCond = new Hashtable<>();           // Join 條件
+    public LinkedHashMap JoinType = new LinkedHashMap<>();   // Join 類型
+    public LinkedHashMap JoinCond = new LinkedHashMap<>();   // Join 條件
 
     Button btn1, btn2, btn3, btn4 ,btn5;
     ViewGroup layout;
@@ -145,9 +146,8 @@ public class TableListFragment extends BaseFragment {
         }
 
         // The negative button exists only after the dialog is shown, which is why it is hidden in
-        // onStart. When not showing as a dialog, getDialog() is null, so this branch needs
-        // CLOSE_BUTTON to stay true.
-        if (!CLOSE_BUTTON) { // 隱藏關閉按鈕
+        // onStart. When not showing as a dialog, getDialog() is null and there is no button.
+        if (!CLOSE_BUTTON && getDialog() != null) { // 隱藏關閉按鈕
             Button btnClose = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE); //Button_Positive(確定)、BUTTON_NEGATIVE(取消)、BUTTON_NEUTRAL(中立)
             btnClose.setVisibility(View.GONE);    // GONE、VISIBLE、INVISIBLE
         }
@@ -256,6 +256,7 @@ public class TableListFragment extends BaseFragment {
         btn3 = (Button) layout.findViewWithTag("btn3");
         btn4 = (Button) layout.findViewWithTag("btn4");
         btn5 = (Button) layout.findViewWithTag("btn5");
+        Buttons.clear();
         Buttons.add(btn1);
         Buttons.add(btn2);
         Buttons.add(btn3);
@@ -268,10 +269,8 @@ public class TableListFragment extends BaseFragment {
         btn3.setVisibility(View.GONE);
         btn4.setVisibility(View.GONE);
         btn5.setVisibility(View.GONE);
-        // Buttons.get(i) reads the first five entries, which are the views from the first
-        // initControl call. If ButtonItem has more than five entries, the extra ones are read from
-        // later appends or run past the list.
-        for (int i = 0; i < ButtonItem.size(); i++) {
+        // Only five button views exist, so entries of ButtonItem past the fifth are not shown.
+        for (int i = 0; i < ButtonItem.size() && i < Buttons.size(); i++) {
             Button target = (Button) Buttons.get(i);
             target.setVisibility(View.VISIBLE);
             String text = (String) ButtonItem.get(i);
@@ -329,7 +328,7 @@ public class TableListFragment extends BaseFragment {
             // The join path lists columns explicitly. A column name that repeats across tables is
             // aliased as table_field so the row Hashtable keeps both values. For example, "id"
             // from a joined table "b" becomes "b_id".
-            ArrayList tables = Util.getHashtableKeys(JoinType);
+            ArrayList tables = new ArrayList(JoinType.keySet());
             // dbField collects every output column name, including aliases, and is used to detect
             // duplicates against all earlier tables, not just the base table.
             ArrayList dbField = DB.getAllField(TABLE);
@@ -370,8 +369,8 @@ public class TableListFragment extends BaseFragment {
                 RelationList.add(joinSql);
             }
             String sField = Util.join(fieldList);
-            // Join clauses are joined by spaces in Hashtable key order, so the JOIN order is not
-            // the order addJoin was called in.
+            // Join clauses are joined by spaces in the order addJoin was called in, so a join
+            // condition may name a table joined before it.
             String sJoin = Util.join(RelationList, " ");
             sql = String.format(
                     "SELECT %s FROM [%s] %s WHERE %s ORDER BY %s",

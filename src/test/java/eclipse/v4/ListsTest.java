@@ -86,6 +86,26 @@ public class ListsTest {
     }
 
     @Test
+    public void tableList_embeddedChainedJoinsSixButtonsViewMadeAgain() {
+        a = activity("CREATE TABLE job(id INT, user_id INT)", "CREATE TABLE usr(id INT, zone INT)", "CREATE TABLE area(id INT, area_name TEXT)",
+                "INSERT INTO job VALUES(1,1)", "INSERT INTO usr VALUES(1,5)", "INSERT INTO area VALUES(5,'北區')");
+        TableListFragment f = list("job");
+        f.SORT = "job.id";
+        f.addJoin("INNER JOIN", "usr", "usr.id=job.user_id");
+        f.addJoin("LEFT JOIN", "area", "area.id=usr.zone");
+        for (int i = 1; i <= 6; i++) f.addButton("b" + i, null);
+        f.CLOSE_BUTTON = false;
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        idle();
+        assertEquals("北區", ((Hashtable) f.Rows.get(0)).get("area_name"));
+        View b5 = f.layout.findViewWithTag("btn5");
+        assertEquals("b5", text(b5, "btn5"));
+        assertEquals(View.VISIBLE, b5.getVisibility());
+    }
+
+    @Test
     public void tableList_asDialogOnSqlWordTable() {
         a = activity("CREATE TABLE [order](id INT, id_name TEXT, status_name TEXT)", "INSERT INTO [order] VALUES(1,'A','new'),(2,'B','done')");
         TableListFragment f = list("order");
