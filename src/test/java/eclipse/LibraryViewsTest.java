@@ -271,6 +271,16 @@ public class LibraryViewsTest {
 		assertEquals("開始使用", skip(new UserGuideFragment()));
 	}
 
+	@Test
+	public void guideClosedByBackLeavesTheScreen() {
+		var f = new UserGuideFragment();
+		f.LIST = new ArrayList<>(List.of(R.mipmap.g1));
+		show(f);
+		f.getDialog().cancel();
+		idle();
+		assertFalse(f.isAdded());
+	}
+
 	static List<String> log = new ArrayList<>();
 
 	static void pass(long ms) {

@@ -128,6 +128,7 @@ public class MapView3Fragment extends DialogFragment {
         //URLがセットされている場合はロードする
         if(URL!=null && !URL.equals("")){
             Util.loadURL(webView, URL);
+            webView.setWebViewClient(new MyWebViewClient());
 
             webView.getSettings().setJavaScriptEnabled(true);
 

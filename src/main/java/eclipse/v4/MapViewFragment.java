@@ -59,9 +59,10 @@ public class MapViewFragment extends DialogFragment {
     }
 
     private boolean initControl(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        // Keeps the map from being initialised twice.
+        // Keeps the map from being initialised twice. An embedded view made again (e.g. back
+        // from the back stack) reuses the layout and its map.
         if(layout!=null) {
-            return false;
+            return map!=null && !getShowsDialog();
         }
 
         //inflaterを取得

@@ -34,8 +34,8 @@ public class TabHostFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_tabhost, container, false);
 		tabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
 		tabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
-		// Each call appends to the same lists. If the view is created again, the entries appear
-		// twice and duplicate tags are added.
+		// getTabData fills the lists only while they are empty, so a view created again reuses
+		// them and adds each tab once.
 		TabUtil.getTabData(Titles, Fragments, Icons, "v4");
 		for (int i=0; i<Titles.size(); i++) {
 			String title = (String) Titles.get(i);

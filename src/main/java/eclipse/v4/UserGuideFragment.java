@@ -84,7 +84,7 @@ public class UserGuideFragment extends BaseDialogFragment {
     @Override
     public void onDismiss(final DialogInterface dialog) {
         // Fires on every dismissal, whether by the skip button or by back/outside touch.
-        // super.onDismiss is not called.
+        super.onDismiss(dialog);
         if (OnDismissHandler != null) OnDismissHandler.sendEmptyMessage(0);
     }
 }
