@@ -26,6 +26,7 @@ import eclipse.v4.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 
 /**
  * A list of rows from one table, optionally joined to others, shown in a swipe-menu list with up
@@ -67,10 +68,8 @@ public class TableListFragment extends BaseFragment {
     public ArrayList ButtonHandler = new ArrayList();
     public Handler OnItemClickHandler = null;
     public Handler OnItemLongClickHandler = null;
-    public Hashtable JoinType = new Hashtable();
-    public Hashtable JoinCond = new Hashtable();
-    /** The joined tables in the order first added, the order their joins take in the query. */
-    public ArrayList JoinOrder = new ArrayList();
+    public LinkedHashMap JoinType = new LinkedHashMap();
+    public LinkedHashMap JoinCond = new LinkedHashMap();
 
     Button btn1;
     Button btn2;
@@ -170,7 +169,6 @@ public class TableListFragment extends BaseFragment {
      * keep the order of their first adding, so a condition may name a table joined before it.
      */
     public void addJoin(String type, String table, String cond) {
-        if (!JoinType.containsKey(table)) JoinOrder.add(table);
         JoinType.put(table, type);
         JoinCond.put(table, cond);
     }
@@ -341,7 +339,7 @@ public class TableListFragment extends BaseFragment {
             // TABLE is bracket-quoted, but WHERE_COND and SORT are inserted as raw SQL text.
             sql = String.format("SELECT * FROM [%s] WHERE %s ORDER BY %s", TABLE, WHERE_COND, SORT);
         } else {
-            ArrayList joinKeys = JoinOrder;
+            ArrayList joinKeys = new ArrayList(JoinType.keySet());
             ArrayList fromManual = DB.getAllField(TABLE);
             ArrayList fromList = new ArrayList();
             ArrayList fieldList = new ArrayList();
