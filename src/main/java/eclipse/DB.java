@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import eclipse.util.DBHelper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Set;
@@ -109,8 +110,8 @@ public class DB {
 	}
 
 	/**
-	 * Integers and floats are formatted through Java, while text, blobs and NULL go through
-	 * getString. NULL therefore yields null.
+	 * Integers and floats are formatted through Java, blobs are read as UTF-8 text, and text and
+	 * NULL go through getString. NULL therefore yields null.
 	 */
 	public static String getCursorValue(Cursor cursor, int i) {
 		String ret = "";
@@ -126,7 +127,7 @@ public class DB {
             	ret = cursor.getString(i);
                 break;
             case Cursor.FIELD_TYPE_BLOB:
-            	ret = cursor.getString(i);
+            	ret = new String(cursor.getBlob(i), StandardCharsets.UTF_8);
                 break;
             case Cursor.FIELD_TYPE_NULL:
             default:
@@ -207,9 +208,11 @@ public class DB {
 				cursor.moveToFirst();
 				do {
 					// Column 0 is the key and column 1 the value. When keys repeat, the later row
-					// wins.
+					// wins. NULL is stored as "", as in query, because Hashtable rejects null.
 					String key = cursor.getString(0);
 					String value = getCursorValue(cursor, 1);
+					if (key == null) key = "";
+					if (value == null) value = "";
 					rets.put(key, value);
 				}while (cursor.moveToNext());
 				cursor.close();
@@ -820,6 +823,7 @@ public class DB {
 		boolean ret = false;
 		String sep = CSV_SEP;
 		boolean invalid_sep = sep.equals("|");
+		SQLiteStatement stmt = null;
 		// the separator is used as a regular expression when splitting
 		if (invalid_sep) sep = "\\|";
 		try {
@@ -857,7 +861,7 @@ public class DB {
                     Util.join(fields),
                     quest_fields);
 			db.beginTransaction();
-			SQLiteStatement stmt = db.compileStatement(insert_SQL);
+			stmt = db.compileStatement(insert_SQL);
 			// Line 0 is the header, so data starts at 1. A row whose insert fails is printed and
 			// skipped, and the rest of the import still commits.
 			for (int i = 1; i < lines.size(); i++) {
@@ -903,6 +907,9 @@ public class DB {
 			ret = false;
 			if (db.inTransaction()) db.endTransaction();
 			e.printStackTrace();
+		}
+		finally {
+			if (stmt != null) stmt.close();
 		}
 		return ret;
 	}

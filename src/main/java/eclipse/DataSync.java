@@ -47,7 +47,7 @@ public class DataSync {
     public static boolean IsLogin = false;
 
     public static boolean SUSPEND = false;
-    public static boolean SYNCING = false; // same time just only one datasync
+    public static volatile boolean SYNCING = false; // same time just only one datasync
     public static String Result;
     public static ArrayList ResultGet;
     public static ArrayList ResultPut;
@@ -215,11 +215,13 @@ public class DataSync {
 
     public static int getTableData(boolean is_auto, String filter_table) { // get server data to smartphone
         if (SUSPEND) return 0;
-        while (SYNCING) {
-            Util.sleep(100);
+        synchronized (DataSync.class) { // wait for and take the flag in one step
+            while (SYNCING) {
+                Util.sleep(100);
+            }
+            SYNCING = true;
         }
         try {
-            SYNCING = true;
             if (GetRule.size() == 0) return -1;
             LAST_SYNC = Util.getNow2(); // this time is on smartphone
 
@@ -303,7 +305,7 @@ public class DataSync {
                             }
                             rows++;
                         }
-                        if (ids.size() > 0) ExcludeId.put(table, ids); // exclude from the next put
+                        if (ids.size() > 0 && !is_auto) ExcludeId.put(table, ids); // exclude from the next put of this full sync
                     }
                     // update last sync
                     if (a.size() > 0 && is_auto) {
@@ -323,11 +325,13 @@ public class DataSync {
 
     public static int putTableData(boolean is_auto, String filter_table) { // smartphone provide server
         if (SUSPEND) return 0;
-        while (SYNCING) {
-            Util.sleep(100);
+        synchronized (DataSync.class) { // wait for and take the flag in one step
+            while (SYNCING) {
+                Util.sleep(100);
+            }
+            SYNCING = true;
         }
         try {
-            SYNCING = true;
             if (PutRule.size() == 0) return -1;
             LAST_SYNC = Util.getNow2(); // this time is on smartphone
             String url;
@@ -407,11 +411,13 @@ public class DataSync {
 
     public static int delTableData(boolean is_auto, String filter_table) {
         if (SUSPEND) return 0;
-        while (SYNCING) {
-            Util.sleep(100);
+        synchronized (DataSync.class) { // wait for and take the flag in one step
+            while (SYNCING) {
+                Util.sleep(100);
+            }
+            SYNCING = true;
         }
         try {
-            SYNCING = true;
             if (DelRule.size() == 0) return -1;
             LAST_SYNC = Util.getNow2();
             String url;
@@ -446,7 +452,7 @@ public class DataSync {
                             x.put("rows", j);
                         }
                     } else if (SYNC_DELETE_TYPE == 2) {
-                        if (DB.containsField(table, "deleted_at")) {
+                        if (DB.containsField("sync_delete", "deleted_at")) {
                             ArrayList rows = DB.getAll(String.format("SELECT delete_id AS id,deleted_at FROM sync_delete WHERE user_id=%s AND [table]='%s' AND deleted_at > '%s' ", SYNC_USER_ID, table, last_sync));
                             JSONArray j = Util.toJSONArray(rows);
                             x.put("rows", j);
@@ -489,11 +495,13 @@ public class DataSync {
 
     public static int syncTableSchema() {
         if (SUSPEND) return 0;
-        while (SYNCING) {
-            Util.sleep(100);
+        synchronized (DataSync.class) { // wait for and take the flag in one step
+            while (SYNCING) {
+                Util.sleep(100);
+            }
+            SYNCING = true;
         }
         try {
-            SYNCING = true;
             ArrayList j = new ArrayList();
             ArrayList table_array = DB.getAllTable();
             for (int i = 0; i < table_array.size(); i++) {
@@ -584,7 +592,7 @@ public class DataSync {
             if (UploadField.containsKey(table)) {
                 String field = (String) UploadField.get(table);
                 String files = DB.getOne(String.format("SELECT [%s] FROM [%s] WHERE id=%s", field, table, new_id));
-                if (files.contains(".") && !files.startsWith("http://") && !files.startsWith("https://")) {
+                if (files != null && files.contains(".") && !files.startsWith("http://") && !files.startsWith("https://")) {
                     if (!files.startsWith("/")) {
                         files = Util.getExternalCachePath(files);
                     }
@@ -680,7 +688,7 @@ public class DataSync {
                         syncTableSchema();
                     }
                     // sync table data follow type
-                    LAST_SYNC = Util.getNow2();
+                    String sync_start = LAST_SYNC = Util.getNow2(); // each step below resets LAST_SYNC to its own start
                     if (type == 1) { // get > put
                         getTableData(false, "");
                         putTableData(false, "");
@@ -692,8 +700,8 @@ public class DataSync {
                     }
 
                     ExcludeId.clear();
-                    updateLastSyncAll(LAST_SYNC);
-                    if (dlg != null) dlg.dismiss();
+                    updateLastSyncAll(sync_start);
+                    dismissLoading();
 
                     if (callback != null) {
                         callback.sendEmptyMessage(0);
@@ -701,9 +709,21 @@ public class DataSync {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismissLoading();
+                    if (callback != null) callback.sendEmptyMessage(-1);
                 }
             }
         }).start();
+    }
+
+    // posted, so it runs after the posted task above that shows the dialog
+    private static void dismissLoading() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (dlg != null) dlg.dismiss();
+            }
+        });
     }
 
     public static void syncTableData(final int type, boolean loading) {
@@ -735,6 +755,7 @@ public class DataSync {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) callback.sendEmptyMessage(-1);
                 }
             }
         }).start();

@@ -99,6 +99,7 @@ public class DBTest {
 		assertFalse(DB.exec("INSERT INTO nowhere VALUES(1)"));
 		assertTrue(DB.exec(new ArrayList(Arrays.asList("INSERT INTO [order](name) VALUES('b1')", "BAD SQL", " ", "INSERT INTO [order](name) VALUES('b2')"))));
 		assertEquals(Arrays.asList("", "b1", "b2"), DB.getCol("SELECT name FROM [order] ORDER BY id"));
+		assertEquals(h("", "1", "b1", "", "b2", ""), DB.getMap("SELECT name, qty FROM [order]"));
 	}
 
 	@Test

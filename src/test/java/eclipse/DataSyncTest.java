@@ -137,6 +137,25 @@ public class DataSyncTest {
 	}
 
 	@Test
+	public void editAfterBackgroundGetAndDeleteFromTableWithoutDeletedAt() throws Exception {
+		assertTrue(DataSync.login("demo", "demo"));
+		String u = t + "h";
+		DB.exec("CREATE TABLE [" + u + "] ([id] INTEGER PRIMARY KEY, [name] TEXT, [updated_at] TEXT)");
+		DB.parseSchema();
+		DataSync.addRule(u, "");
+		seed(u, "{\"id\":1,\"name\":\"a\"}");
+		seed(u, "{\"id\":2,\"name\":\"b\"}");
+		assertEquals(2, DataSync.getTableData(true, u));
+		DB.updateRecord(u, h("id", "2", "name", "c", "updated_at", "2999-01-01 00:00:00"));
+		assertEquals(1, DataSync.putTableData(true, u));
+		assertEquals("c", serverRow(u, "2").getString("name"));
+		DataSync.updateLastSync(u, DataSync.INIT_DATETIME);
+		assertEquals(1, DataSync.deleteRecord(u, "1"));
+		assertEquals(1, DataSync.delTableData(false, u));
+		assertNotEquals("", serverRow(u, "1").getString("deleted_at"));
+	}
+
+	@Test
 	public void schemaCreatesAndAltersTables() throws Exception {
 		assertTrue(DataSync.login("demo", "demo"));
 		seed(t + "s", "{\"id\":1,\"size\":\"3\"}");
@@ -157,7 +176,8 @@ public class DataSyncTest {
 		DataSync.insertRecord(t, h("name", "p", "photo", "pics/" + t + ".jpg"));
 		DataSync.insertRecord(t, h("name", "q", "photo", "pics/" + t + "-none.jpg"));
 		DataSync.insertRecord(t, h("name", "r", "photo", "http://x/" + t + ".jpg"));
-		assertEquals(3, DataSync.putTableData(true, t));
+		DataSync.insertRecord(t, h("name", "s"));
+		assertEquals(4, DataSync.putTableData(true, t));
 		ArrayList names = new ArrayList();
 		JSONArray up = server.state().getJSONArray("uploads");
 		for (int i = 0; i < up.length(); i++) if (up.getJSONObject(i).getString("name").contains(t)) names.add(up.getJSONObject(i).getString("name") + ":" + up.getJSONObject(i).getInt("size"));

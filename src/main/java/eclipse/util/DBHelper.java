@@ -82,6 +82,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				if (Cursor1.getCount() > 0) {
 					ArrayOfCursor.set(0, Cursor1);
 					Cursor1.moveToFirst();
+				} else {
+					Cursor1.close();
 				}
 			}
 		} catch (SQLException sqlEx) {
