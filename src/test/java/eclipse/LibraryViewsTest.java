@@ -349,6 +349,11 @@ public class LibraryViewsTest {
 		((BaseAdapter) tv.getAdapter()).notifyDataSetChanged();
 		pass(100);
 		assertNull(((BitmapDrawable) cell(tv, 1).getImageView().getDrawable()).getBitmap());
+		var data = new ArrayList(List.of(new ArrayList(List.of("p"))));
+		c.setData(data);
+		c.setData(data);
+		assertEquals(List.of(List.of("p")), data);
+		assertEquals("p", text(table(c), 1));
 	}
 
 	static Handler rec(String name) {
@@ -386,7 +391,7 @@ public class LibraryViewsTest {
 		pass(1000);
 		long t = SystemClock.uptimeMillis();
 		touch(g, t, 33, 50, 33, 50);
-		touch(g, t + 100, 33, 50, 33, 50);
+		touch(g, t + 100, 40, 50, 40, 50);
 		pass(1000);
 		fling(g, 400, 300, 100, 310);
 		fling(g, 100, 300, 400, 290);

@@ -131,6 +131,18 @@ public class TabScreensTest {
 		shows(a, R.id.frame, P3.class);
 	}
 
+	@Test public void navigationViewActivityFromMenuResource() {
+		NavigationViewActivity.MENU_ID = R.menu.main;
+		try {
+			NavigationViewActivity a = start(NavigationViewActivity.class);
+			a.Fragments.add(new P1());
+			MenuBuilder m = (MenuBuilder) ((NavigationView) a.findViewById(R.id.navigation_view)).getMenu();
+			m.performItemAction(m.getItem(1), 0); idle();
+			m.performItemAction(m.getItem(0), 0); idle();
+			shows(a, R.id.frame, P1.class);
+		} finally { NavigationViewActivity.MENU_ID = -1; }
+	}
+
 	@Test public void tabHostAndViewPagerFragments() {
 		FragmentManager fm = start(AppCompatActivity.class).getSupportFragmentManager();
 		stage();

@@ -67,8 +67,8 @@ public class NavigationViewActivity extends AppCompatActivity {
         this.menu.clear();
         if (MENU_ID != -1) {
             setMenu(MENU_ID);
-            // Titles comes from the inflated menu, and Fragments stays empty on this path. A title
-            // match in the selection listener would then fail with an index error.
+            // Titles comes from the inflated menu, and Fragments stays empty on this path unless a
+            // subclass fills it; an entry with no fragment only closes the drawer.
             this.Titles.addAll(Util.getMenuTitleArray(this.menu));
             Util.log(this.Titles);
         } else {
@@ -93,9 +93,9 @@ public class NavigationViewActivity extends AppCompatActivity {
                 }
                 NavigationViewActivity.this.drawerLayout.closeDrawers();
                 // The lookup is by title text, so two entries with the same title always open the
-                // first one's fragment. A title with no match only closes the drawer.
+                // first one's fragment. A title with no match or no fragment only closes the drawer.
                 int index = NavigationViewActivity.this.Titles.indexOf(menuItem.getTitle().toString().trim());
-                if (index != -1) {
+                if (index != -1 && index < NavigationViewActivity.this.Fragments.size()) {
                     Fragment frag = (Fragment) NavigationViewActivity.this.Fragments.get(index);
                     Util.switchSupportFragment(NavigationViewActivity.this, R.id.frame, frag);
                 }

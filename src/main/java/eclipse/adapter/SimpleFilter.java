@@ -37,26 +37,24 @@ public class SimpleFilter extends Filter
         if (keyword != null && keyword.length() > 0)
         {
             ArrayList filtered = Util.filterArray(mDataAll, "contains[c]", keyword);
-            // mData is the adapter's own list, so it must be mutable; clearing it changes what the
-            // adapter shows.
-            mData.clear();
-            mData.addAll(filtered);
+            fResults.values = filtered;
         }
         else
         {
             // no filter or show all
-            mData.clear();
-            mData.addAll(mDataAll);
+            fResults.values = new ArrayList(mDataAll);
         }
-        fResults.count = mData.size(); // length of the array
-        fResults.values = mData;
+        fResults.count = ((ArrayList) fResults.values).size(); // length of the array
         return fResults;
     }
 
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results)
     {
-        // The adapter already reads mData, so only a refresh is needed; results are not read.
+        // mData is the adapter's own list, so it must be mutable; it is rewritten here, on the UI
+        // thread where the adapter reads it, not on the filtering thread.
+        mData.clear();
+        mData.addAll((ArrayList) results.values);
         mAdapter.notifyDataSetChanged();
     }
 }

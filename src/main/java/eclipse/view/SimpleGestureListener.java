@@ -30,7 +30,7 @@ public class SimpleGestureListener extends GestureDetector.SimpleOnGestureListen
         if (SingleTapHandler != null) {
             Message message = SingleTapHandler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("e", e);
+            bundle.putParcelable("e", MotionEvent.obtain(e)); // a copy: the detector recycles e after this call
             message.setData(bundle);
             SingleTapHandler.sendMessage(message);
         }
@@ -62,7 +62,7 @@ public class SimpleGestureListener extends GestureDetector.SimpleOnGestureListen
         if (LongPressHandler != null) {
             Message message = LongPressHandler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("e", e);
+            bundle.putParcelable("e", MotionEvent.obtain(e)); // a copy: the detector recycles e after this call
             message.setData(bundle);
             LongPressHandler.sendMessage(message);
         }
@@ -77,7 +77,7 @@ public class SimpleGestureListener extends GestureDetector.SimpleOnGestureListen
         if (DoubleTapHandler != null) {
             Message message = DoubleTapHandler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("e", e);
+            bundle.putParcelable("e", MotionEvent.obtain(e)); // a copy: the detector recycles e after this call
             message.setData(bundle);
             DoubleTapHandler.sendMessage(message);
         }
@@ -110,8 +110,8 @@ public class SimpleGestureListener extends GestureDetector.SimpleOnGestureListen
         if (FlingHandler != null) {
             Message message = FlingHandler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("e1", e1);
-            bundle.putParcelable("e2", e2);
+            bundle.putParcelable("e1", e1 == null ? null : MotionEvent.obtain(e1)); // copies: both are recycled after this call
+            bundle.putParcelable("e2", MotionEvent.obtain(e2));
             message.setData(bundle);
             FlingHandler.sendMessage(message);
         }

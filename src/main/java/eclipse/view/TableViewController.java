@@ -85,13 +85,13 @@ public class TableViewController {
 
         if (array_items2.size() > 0) {
             Object obj = array_items2.get(0);
-            // A flat list of strings or Hashtables is one section; a list of lists is used
-            // directly as the sections, sharing the caller's list rather than copying it. Any
-            // other element type leaves Sections empty.
+            // A flat list of strings or Hashtables is one section; a list of lists is copied into
+            // the sections, so a later setData does not clear the caller's list. Any other
+            // element type leaves Sections empty.
             if (obj instanceof String || obj instanceof Hashtable) {
                 Sections.add(array_items2);
             } else if (obj instanceof ArrayList) {
-                Sections = array_items2;
+                Sections = new ArrayList(array_items2);
             }
         }
     }
