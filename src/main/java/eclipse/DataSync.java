@@ -689,18 +689,19 @@ public class DataSync {
                     }
                     // sync table data follow type
                     String sync_start = LAST_SYNC = Util.getNow2(); // each step below resets LAST_SYNC to its own start
+                    boolean ok = true; // a failed step (-1 with rules given) keeps last_sync, so its rows go again next time
                     if (type == 1) { // get > put
-                        getTableData(false, "");
-                        putTableData(false, "");
-                        delTableData(false, "");
+                        ok &= getTableData(false, "") >= 0 || GetRule.isEmpty();
+                        ok &= putTableData(false, "") >= 0 || PutRule.isEmpty();
+                        ok &= delTableData(false, "") >= 0 || DelRule.isEmpty();
                     } else if (type == 2) { // put > get
-                        putTableData(false, "");
-                        getTableData(false, "");
-                        delTableData(false, "");
+                        ok &= putTableData(false, "") >= 0 || PutRule.isEmpty();
+                        ok &= getTableData(false, "") >= 0 || GetRule.isEmpty();
+                        ok &= delTableData(false, "") >= 0 || DelRule.isEmpty();
                     }
 
                     ExcludeId.clear();
-                    updateLastSyncAll(sync_start);
+                    if (ok) updateLastSyncAll(sync_start);
                     dismissLoading();
 
                     if (callback != null) {
@@ -709,6 +710,7 @@ public class DataSync {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ExcludeId.clear();
                     dismissLoading();
                     if (callback != null) callback.sendEmptyMessage(-1);
                 }

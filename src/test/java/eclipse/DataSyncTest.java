@@ -183,4 +183,26 @@ public class DataSyncTest {
 		for (int i = 0; i < up.length(); i++) if (up.getJSONObject(i).getString("name").contains(t)) names.add(up.getJSONObject(i).getString("name") + ":" + up.getJSONObject(i).getInt("size"));
 		assertEquals(Arrays.asList("dsapp/pics/" + t + ".jpg:5"), names);
 	}
+
+	@Test
+	public void fullSyncSavesItsStartOnlyWhenEveryStepWorks() throws Exception {
+		final int[] done = {0};
+		Handler cb = new Handler(Looper.getMainLooper(), m -> ++done[0] > 0);
+		DataSync.syncTableData(1, false, cb); // not logged in: get and delete are refused
+		AppTests.waitFor(() -> done[0] == 1);
+		assertEquals(DataSync.INIT_DATETIME, DataSync.getLastSync(t));
+		assertTrue(DataSync.login("demo", "demo"));
+		DataSync.SYNCING = true; // holds the first step
+		DataSync.LAST_SYNC = "";
+		DataSync.syncTableData(1, false, cb);
+		AppTests.waitFor(() -> !DataSync.LAST_SYNC.isEmpty());
+		Util.sleep(1100);
+		String mid = Util.getNow2();
+		Util.sleep(1100);
+		DataSync.SYNCING = false;
+		AppTests.waitFor(() -> done[0] == 2);
+		assertNotEquals(DataSync.INIT_DATETIME, DataSync.getLastSync(t));
+		DB.insertRecord(t, h("id", "9", "name", "mid", "updated_at", mid)); // an edit made while the sync ran
+		assertEquals(1, DataSync.putTableData(false, t));
+	}
 }
