@@ -42,7 +42,7 @@ public class SimpleFilter extends Filter
         else
         {
             // no filter or show all
-            fResults.values = new ArrayList(mDataAll);
+            fResults.values = mDataAll;
         }
         fResults.count = ((ArrayList) fResults.values).size(); // length of the array
         return fResults;

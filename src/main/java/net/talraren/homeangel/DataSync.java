@@ -135,7 +135,7 @@ public class DataSync {
     Util.log(url);
     String s = Util.httpPost(url, d).trim();
     Util.log(s);
-    if (s == null || s.equals("")) return false;
+    if (s.equals("")) return false;
 
     try {
       JSONArray j = Util.toJSONArray(s);
