@@ -88,7 +88,7 @@ public class ImageViewFragment extends DialogFragment {
     private boolean initControl(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         //inflaterを取得
         if(inflater==null) {
-            inflater = (LayoutInflater) getActivity().getLayoutInflater();
+            inflater = getActivity().getLayoutInflater();
         }
 
         //レイアウトを取得

@@ -60,7 +60,7 @@ public class ImageViewPagerFragment extends DialogFragment {
         }
         //inflaterを取得
         if(inflater==null) {
-            inflater = (LayoutInflater) getActivity().getLayoutInflater();
+            inflater = getActivity().getLayoutInflater();
         } else {
             // Only onCreateView passes an inflater; in dialog mode the dialog already holds the
             // layout.

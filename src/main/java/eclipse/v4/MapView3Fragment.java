@@ -104,7 +104,7 @@ public class MapView3Fragment extends DialogFragment {
     private boolean initControl(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         //inflaterを取得
         if(inflater==null) {
-            inflater = (LayoutInflater) getActivity().getLayoutInflater();
+            inflater = getActivity().getLayoutInflater();
         } else {
             if(getShowsDialog()) {
                 return false;

@@ -67,7 +67,7 @@ public class MapViewFragment extends DialogFragment {
 
         //inflaterを取得
         if(inflater==null){
-            inflater = (LayoutInflater) getActivity().getLayoutInflater();
+            inflater = getActivity().getLayoutInflater();
         } else {
             if(getShowsDialog()) {
                 return false;
