@@ -128,12 +128,12 @@ public class SortEditorDialog extends BaseDialogFragment {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) { 
             super.onBindViewHolder(holder, position);
-            String text = (String) mItemList.get(position).second;
+            String text = mItemList.get(position).second;
             holder.mText.setText(text);
             holder.itemView.setTag(text);
         }
         public long getUniqueItemId(int position) {
-            return (Long) mItemList.get(position).first;
+            return mItemList.get(position).first;
         }
         public class ViewHolder extends DragItemAdapter.ViewHolder {
             public TextView mText;
