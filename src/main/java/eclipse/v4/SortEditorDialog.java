@@ -58,7 +58,6 @@ public class SortEditorDialog extends BaseDialogFragment {
                     		for (int i=0; i<Items.size(); i++) {
                     			Pair item = Items.get(i);
                     			String item_id = String.valueOf(item.first);
-                    			String item_name = (String) item.second;
                 				// Table, field and id are formatted straight into the statement,
                 				// so they must already be valid SQL identifiers and numeric ids.
                 				DB.exec(String.format("UPDATE %s SET %s=%d WHERE id=%s",TABLE,FIELD_SORT,(i+1),item_id));

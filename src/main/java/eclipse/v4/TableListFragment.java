@@ -200,7 +200,6 @@ public class TableListFragment extends BaseFragment {
                 public boolean onMenuItemClick(int position, SwipeMenu swipeMenu, int index) {
                     // 第幾行、項目、按鈕
                     Row = (Hashtable) Rows.get(position);
-                    String s = (String) Row.get("id");
 
                     // 有設定按鈕 Callback 才呼叫
                     Handler handler = (Handler) SwipeHandler.get(index);
@@ -223,7 +222,6 @@ public class TableListFragment extends BaseFragment {
                     Util.log("onItemClick");
                     // 第幾行、項目、按鈕
                     Row = (Hashtable) Rows.get(position);
-                    String s = (String) Row.get("id");
                     Message msg = new Message();
                     msg.what = position;
                     msg.obj  = Row;
@@ -239,7 +237,6 @@ public class TableListFragment extends BaseFragment {
                     Util.log("onItemLongClick");
                     // 第幾行、項目、按鈕
                     Row = (Hashtable) Rows.get(position);
-                    String s = (String) Row.get("id");
                     Message msg = new Message();
                     msg.what = position;
                     msg.obj  = Row;
