@@ -283,7 +283,7 @@ public class MultiValueEditorDialog extends BaseDialogFragment {
         if (VIEW_MODE && value.isEmpty()) editText.setText(" ");
 
         if (VIEW_MODE) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
                 editText.setTextIsSelectable(true);
             } else {
@@ -311,7 +311,7 @@ public class MultiValueEditorDialog extends BaseDialogFragment {
             Util.log(type);
 
             // Below API 20 number fields fall back to plain text input.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                         | InputType.TYPE_NUMBER_FLAG_SIGNED);
             } else {

@@ -110,7 +110,7 @@ public class WebViewFragment extends DialogFragment {
 
     private File createImageFile() throws IOException {
         String imageFileName = "img_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
-        if(Build.VERSION.SDK_INT == 23) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             // Android 6.0 存放于 App 专属目录
             File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             return new File(storageDir, imageFileName + ".jpg");
@@ -152,7 +152,7 @@ public class WebViewFragment extends DialogFragment {
                 mUMA.onReceiveValue(results);
             }
             mUMA = null;
-        } else if (Build.VERSION.SDK_INT == 19 && mUMA2 != null) {  //4.4 的 openFileChooser 存于 mUM , 由下方回覆
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && mUMA2 != null) {  //4.4 的 openFileChooser 存于 mUM , 由下方回覆
             String[] results = null;
             if (requestCode == FILECHOOSER_RESULTCODE) {
                 if (null == mUMA2)  return;
@@ -480,7 +480,7 @@ public class WebViewFragment extends DialogFragment {
                     FileUpload = true;
                     mUM = uploadMsg;
                     Intent i;
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         i = new Intent(Intent.ACTION_PICK,
                                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     } else {
