@@ -42,8 +42,8 @@ public class TabLayoutActivity extends FragmentActivity {
         // setupWithViewPager builds the tabs from the adapter's page titles, so the adapter must
         // be set first.
         this.tabLayout.setupWithViewPager(this.viewPager);
-        // A mode of 1 is TabLayout.MODE_FIXED, so all tabs share the width and none scroll.
-        this.tabLayout.setTabMode(1);
+        // TabLayout.MODE_FIXED makes all tabs share the width, so none scroll.
+        this.tabLayout.setTabMode(TabLayout.MODE_FIXED);
     }
 
     public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
