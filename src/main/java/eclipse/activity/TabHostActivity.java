@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -52,9 +51,9 @@ public class TabHostActivity extends FragmentActivity {
             if (this.Icons.size() > 0) {
                 // Only the fragment's class is passed to the host. The host creates its own
                 // instance, so state set on the listed object is not carried over.
-                mTabHost.addTab(mTabHost.newTabSpec(TAG).setIndicator(this.getTabIndicator(TAG, (String) this.Icons.get(i))), frag.getClass(), (Bundle) null);
+                mTabHost.addTab(mTabHost.newTabSpec(TAG).setIndicator(this.getTabIndicator(TAG, (String) this.Icons.get(i))), frag.getClass(), null);
             } else {
-                mTabHost.addTab(mTabHost.newTabSpec(TAG).setIndicator(TAG), frag.getClass(), (Bundle) null);
+                mTabHost.addTab(mTabHost.newTabSpec(TAG).setIndicator(TAG), frag.getClass(), null);
             }
         }
 
@@ -74,9 +73,9 @@ public class TabHostActivity extends FragmentActivity {
     private View getTabIndicator(String tabSpec, String iconPath) {
         View indicator;
         if (TabUtil.ICON_HORIZONTAL) {
-            indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_h, (ViewGroup) null);
+            indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_h, null);
         } else {
-            indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_v, (ViewGroup) null);
+            indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_v, null);
         }
 
         ImageView mImageView = (ImageView) indicator.findViewById(R.id.icon);

@@ -62,7 +62,7 @@ public class ViewPagerTabActivity extends FragmentActivity {
         ViewPager vpPager = (ViewPager) findViewById(R.id.vpPager);
         PagerTabStrip pagerStrip = (PagerTabStrip) findViewById(R.id.strip);
         // The text size is given in sp, so it scales with the user's font setting.
-        pagerStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) TabUtil.TEXT_SIZE);
+        pagerStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, TabUtil.TEXT_SIZE);
         pagerStrip.setTextColor(TabUtil.TEXT_COLOR);
         pagerStrip.setTextSpacing(TabUtil.TEXT_SPACE);
         pagerStrip.setDrawFullUnderline(true);
