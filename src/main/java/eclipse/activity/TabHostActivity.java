@@ -88,6 +88,5 @@ public class TabHostActivity extends FragmentActivity {
 
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        fragment.getClass();
     }
 }
