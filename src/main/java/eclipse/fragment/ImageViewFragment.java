@@ -91,7 +91,7 @@ public class ImageViewFragment extends Fragment {
         if (page >= Data.size())
             return;
         // Positions are zero-based; page 0 is shown as picture 1.
-        String info = String.format("第%d張圖片", Integer.valueOf(page + 1));
+        String info = String.format("第%d張圖片", page + 1);
         mInfo.setText(info);
     }
 }
