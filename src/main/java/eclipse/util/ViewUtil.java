@@ -101,7 +101,7 @@ public class ViewUtil {
         if (isView) {
             // On API 11 and later the field keeps its text input class and becomes selectable;
             // older versions get TYPE_NULL and only focusability.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
                 editText.setTextIsSelectable(true);
             } else {
