@@ -76,6 +76,5 @@ public class TabHostFragment extends Fragment {
 	}
 	@Override
 	public void onAttachFragment(Fragment childFragment) {
-		childFragment.getClass();
 	}
 }
