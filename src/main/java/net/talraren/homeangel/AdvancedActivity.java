@@ -1473,10 +1473,10 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
         App.SocialDone = false;
         if (socialType.equals("google")) {
             GooglePlusNetwork googlePlusNetwork = (GooglePlusNetwork) easyLogin.getSocialNetwork(SocialNetwork.Network.GOOGLE_PLUS);
-            googlePlusNetwork.requestLogin((OnLoginCompleteListener)this);
+            googlePlusNetwork.requestLogin(this);
         } else if (socialType.equals("facebook")) {
             FacebookNetwork facebookNetwork = (FacebookNetwork) easyLogin.getSocialNetwork(SocialNetwork.Network.FACEBOOK);
-            facebookNetwork.requestLogin((OnLoginCompleteListener)this);
+            facebookNetwork.requestLogin(this);
         } else {
             return "";      //no sign-in was asked for: nothing would release the wait below
         }

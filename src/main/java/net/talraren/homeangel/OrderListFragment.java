@@ -71,7 +71,7 @@ public class OrderListFragment extends TableListFragment {
             if (status_name == null) status_name = "";
             htPair.put("status_name", status_name);
 
-            htPair.put("id_name", "訂單編號：" + (String) htPair.get("id"));
+            htPair.put("id_name", "訂單編號：" + htPair.get("id"));
         }
     }
 }

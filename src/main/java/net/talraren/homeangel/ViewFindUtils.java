@@ -15,10 +15,10 @@ public class ViewFindUtils {
             view.setTag(viewHolder);
         }
 
-        Object childView = viewHolder.get(resId);
+        View childView = viewHolder.get(resId);
         if (childView == null) {
             childView = view.findViewById(resId);
-            viewHolder.put(resId, (View) childView);
+            viewHolder.put(resId, childView);
         }
 
         return (T) childView;
