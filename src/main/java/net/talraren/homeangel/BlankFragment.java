@@ -22,8 +22,7 @@ public class BlankFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    boolean b = initControl(inflater, container, savedInstanceState);
-    if (!b)
+    if (!initControl(inflater, container, savedInstanceState))
       return super.onCreateView(inflater, container, savedInstanceState);
     else
       return layout;
