@@ -178,11 +178,11 @@ public class WebAppInterface {
                         Util.showToastLong(String.format("請注意，目前最長錄製時間為 %s 秒", audio_limit));
                     } else if (which == 3) {
                         Uri fileUri = Uri.fromFile(App.getOutputMediaFile());
-                        Intent intent2 = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                        intent2.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-                        intent2.putExtra(MediaStore.EXTRA_DURATION_LIMIT, Util.parseInt(video_limit, 10));
-                        intent2.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                        App.AdvancedActivity.startActivityForResult(intent2, Util.REQUEST_VIDEO_CAPTURE);
+                        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+                        intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, Util.parseInt(video_limit, 10));
+                        intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+                        App.AdvancedActivity.startActivityForResult(intent, Util.REQUEST_VIDEO_CAPTURE);
                     }
                 }
             });
