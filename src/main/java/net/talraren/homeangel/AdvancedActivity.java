@@ -1106,20 +1106,20 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                mTabLayout_2.setCurrentTab(i);
+            public void onPageSelected(int position) {
+                mTabLayout_2.setCurrentTab(position);
 
                 String cash_external = App.getConfig("cash_external", "1");       //外部付款
 
                 //記錄
-                mFirebaseAnalytics.logEvent("tab" + String.valueOf(i), null);
+                mFirebaseAnalytics.logEvent("tab" + String.valueOf(position), null);
 
-                if (i == 1) {
+                if (position == 1) {
                     WebViewFragment fragment = (WebViewFragment) mFragments.get(1);
                     if (fragment != null && fragment.webView != null
                     && cash_external.equals("0")) {
@@ -1193,7 +1193,7 @@ public class AdvancedActivity extends AppCompatActivity implements OnLoginComple
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
