@@ -107,7 +107,7 @@ public class DataSync {
   public static boolean getTableData(boolean updateLastSync) {
     //Get table data from server by rule and last_sync, save to local db
     ArrayList arr = new ArrayList();
-    ArrayList arr1 = new ArrayList();
+    ArrayList tables = new ArrayList();
     Set keys = GetRule.keySet();
     Iterator iterator = keys.iterator();
     while (iterator.hasNext()) {
@@ -118,7 +118,7 @@ public class DataSync {
         Util.log(String.format("TABLE: %s NO 'updated_at' column", table_name));
         continue;
       }
-      arr1.add(table_name);
+      tables.add(table_name);
 
       String last_sync = getLastSync(table_name);
       if (last_sync == null) last_sync = INIT_DATETIME;
@@ -143,34 +143,34 @@ public class DataSync {
       for (int i = 0; i < arr.size(); i++) {
         Hashtable h = (Hashtable) arr.get(i);
         String table_name = (String) h.get("table");
-        ArrayList arr2 = (ArrayList) h.get("rows");
-        ArrayList arr3 = new ArrayList();
-        for (int j1 = 0; j1 < arr2.size(); j1++) {
-          Hashtable h1 = (Hashtable) arr2.get(j1);
-          String _id = (String) h1.get("id");
+        ArrayList rows = (ArrayList) h.get("rows");
+        ArrayList ids = new ArrayList();
+        for (int k = 0; k < rows.size(); k++) {
+          Hashtable row = (Hashtable) rows.get(k);
+          String _id = (String) row.get("id");
           if (_id == null) continue;
-          if (!_id.isEmpty()) arr3.add(_id);
+          if (!_id.isEmpty()) ids.add(_id);
           // Overwrite updated_at with LAST_SYNC
           if (OVERWRITE_UPDATED_AT) {
-            String s1 = (String) h1.get("updated_at");
-            if (s1.compareTo(LAST_SYNC) > 0) {
-              Util.log(String.format("OVERWRITE %s with %s", s1, LAST_SYNC));
-              h1.put("updated_at", LAST_SYNC);
+            String updated_at = (String) row.get("updated_at");
+            if (updated_at.compareTo(LAST_SYNC) > 0) {
+              Util.log(String.format("OVERWRITE %s with %s", updated_at, LAST_SYNC));
+              row.put("updated_at", LAST_SYNC);
             }
           }
           //Check if the record exists or not
-          Hashtable _h = DB.getRecord(table_name, "id", _id);
-          if (_h == null) {
-            Util.log(h1);
-            DB.insertRecord(table_name, h1, false);
+          Hashtable record = DB.getRecord(table_name, "id", _id);
+          if (record == null) {
+            Util.log(row);
+            DB.insertRecord(table_name, row, false);
           } else
-            DB.updateRecord(table_name, h1);
+            DB.updateRecord(table_name, row);
         }
-        if (arr3.size() > 0)
-          ExcludeId.put(table_name, arr3);
+        if (ids.size() > 0)
+          ExcludeId.put(table_name, ids);
       }
       if (updateLastSync)
-        updateLastSync(arr1);
+        updateLastSync(tables);
 
       return true;
     } catch (Exception ex) {
@@ -184,7 +184,7 @@ public class DataSync {
   public static boolean putTableData(boolean updateLastSync) {
     //Upload local db to server by rule and last_sync
     ArrayList arr = new ArrayList();
-    ArrayList arr1 = new ArrayList();
+    ArrayList tables = new ArrayList();
     int all_rows = 0;
     Set keys = PutRule.keySet();
     Iterator iterator = keys.iterator();
@@ -195,7 +195,7 @@ public class DataSync {
         Util.log(String.format("TABLE: %s NO 'updated_at' column", table_name));
         continue;
       }
-      arr1.add(table_name);
+      tables.add(table_name);
       String last_sync = getLastSync(table_name);
       if (last_sync == null) last_sync = INIT_DATETIME;
       String id = "0";
@@ -204,18 +204,18 @@ public class DataSync {
 
       String sql = String.format("SELECT * FROM [%s] WHERE %s AND updated_at > '%s'  AND id NOT IN (%s) ORDER BY id DESC",
           table_name, rule, last_sync, id);
-      ArrayList arr2 = DB.getAll(sql);
-      all_rows += arr2.size();
+      ArrayList rows = DB.getAll(sql);
+      all_rows += rows.size();
 
       Hashtable h = new Hashtable();
       h.put("table", table_name);
-      h.put("rows", arr2);
+      h.put("rows", rows);
       arr.add(h);
     }
     if (all_rows == 0) {
       Util.log("No Put Records");
       if (updateLastSync)
-        updateLastSync(arr1);
+        updateLastSync(tables);
       return true;
     }
 
@@ -232,7 +232,7 @@ public class DataSync {
       arr = Util.toArrayList(j);
       updateTableId(arr);
       if (updateLastSync)
-        updateLastSync(arr1);
+        updateLastSync(tables);
     } catch (Exception ex) {
       ex.printStackTrace();
       return false;
@@ -244,7 +244,7 @@ public class DataSync {
   public static boolean delTableData(boolean updateLastSync) {
 
     ArrayList arr = new ArrayList();
-    ArrayList arr1 = new ArrayList();
+    ArrayList tables = new ArrayList();
 
     Set keys = DelRule.keySet();
     Iterator iterator = keys.iterator();
@@ -255,7 +255,7 @@ public class DataSync {
         Util.log(String.format("TABLE: %s NO 'deleted_at' column", table_name));
         continue;
       }
-      arr1.add(table_name);
+      tables.add(table_name);
 
       String last_sync = getLastSync(table_name);
       if (last_sync == null) last_sync = INIT_DATETIME;
@@ -266,8 +266,8 @@ public class DataSync {
         h.put("id", Util.join(a));
       } else {
         String sql = String.format("SELECT id,deleted_at FROM [%s] WHERE %s AND deleted_at > '%s' ", table_name, rule, last_sync);
-        ArrayList arr2 = DB.getAll(sql);
-        JSONArray jsonarr = Util.toJSONArray(arr2);
+        ArrayList rows = DB.getAll(sql);
+        JSONArray jsonarr = Util.toJSONArray(rows);
         h.put("rows", jsonarr);
       }
       h.put("table", table_name);
@@ -290,7 +290,7 @@ public class DataSync {
       deleteTableId(arr);
 
       if (updateLastSync)
-        updateLastSync(arr1);
+        updateLastSync(tables);
     } catch (Exception ex) {
       ex.printStackTrace();
       return false;
@@ -302,9 +302,9 @@ public class DataSync {
   public static boolean syncTableSchema() {
     //send table fields to server and run the SQL scripts it returns
     ArrayList arr = new ArrayList();
-    ArrayList arr1 = DB.getAllTable();
-    for (int i = 0; i < arr1.size(); i++) {
-      String table_name = (String) arr1.get(i);
+    ArrayList tables = DB.getAllTable();
+    for (int i = 0; i < tables.size(); i++) {
+      String table_name = (String) tables.get(i);
       Hashtable h = new Hashtable();
       h.put("table", table_name);
       ArrayList fields = DB.getTableFields(table_name);
@@ -319,17 +319,17 @@ public class DataSync {
 
     try {
       JSONArray j = Util.toJSONArray(s);
-      ArrayList arr2 = Util.toArrayList(j);
+      ArrayList changes = Util.toArrayList(j);
       boolean schema_changed = false;
-      for (int i = 0; i < arr2.size(); i++) {
-        Hashtable h = (Hashtable) arr2.get(i);
+      for (int i = 0; i < changes.size(); i++) {
+        Hashtable h = (Hashtable) changes.get(i);
         String table = (String) h.get("table");
         String type = (String) h.get("type");
         String sql = (String) h.get("sql");
         if (type.equals("create") || type.equals("alter")) schema_changed = true;
-        ArrayList arr3 = Util.toArrayList(sql, ";");
-        for (int j1 = 0; j1 < arr3.size(); j1++) {
-          sql = (String) arr3.get(j1);
+        ArrayList statements = Util.toArrayList(sql, ";");
+        for (int k = 0; k < statements.size(); k++) {
+          sql = (String) statements.get(k);
           DB.exec(sql);
         }
       }
@@ -344,46 +344,46 @@ public class DataSync {
 
   public static void updateTableId(ArrayList arr) {
     //update id from server
-    ArrayList arr1 = new ArrayList();
+    ArrayList statements = new ArrayList();
     for (int i = 0; i < arr.size(); i++) {
       Hashtable h = (Hashtable) arr.get(i);
       String table_name = (String) h.get("table");
       String old_id = (String) h.get("old_id");
       String id = (String) h.get("new_id");
       String strSQL = String.format("UPDATE [%s] SET id=%s WHERE id=%s", table_name, id, old_id);
-      arr1.add(strSQL);
+      statements.add(strSQL);
     }
-    DB.exec(arr1);
+    DB.exec(statements);
   }
 
   public static void deleteTableId(ArrayList arr) {
     //update deleted_at from server
-    ArrayList arr1 = new ArrayList();
+    ArrayList statements = new ArrayList();
     for (int i = 0; i < arr.size(); i++) {
       Hashtable h = (Hashtable) arr.get(i);
       String table = (String) h.get("table");
       String id = (String) h.get("id");
       Object o = h.get("rows");
-      ArrayList arr2 = new ArrayList();
+      ArrayList rows = new ArrayList();
       if (o != null) {
-        if (o instanceof JSONArray) arr2 = Util.toArrayList((JSONArray) o);
-        if (o instanceof ArrayList) arr2 = (ArrayList) o;
-        for (int j = 0; j < arr2.size(); j++) {
-          Hashtable h1 = (Hashtable) arr2.get(j);
-          id = (String) h1.get("id");
-          String deleted_at = (String) h1.get("deleted_at");
+        if (o instanceof JSONArray) rows = Util.toArrayList((JSONArray) o);
+        if (o instanceof ArrayList) rows = (ArrayList) o;
+        for (int j = 0; j < rows.size(); j++) {
+          Hashtable row = (Hashtable) rows.get(j);
+          id = (String) row.get("id");
+          String deleted_at = (String) row.get("deleted_at");
           String strSQL = String.format("UPDATE [%s] SET deleted_at='%s' WHERE id=%s", table, deleted_at, id);
-          arr1.add(strSQL);
+          statements.add(strSQL);
         }
       } else if (id != null && !id.isEmpty()) {
         String strSQL = String.format("DELETE FROM [%s] WHERE id IN (%s)", table, id);
-        arr1.add(strSQL);
+        statements.add(strSQL);
       }
     }
-    DB.exec(arr1);
+    DB.exec(statements);
   }
 
-  public static void syncTableData(final int type, boolean showptogress, final Handler h1) {
+  public static void syncTableData(final int type, boolean showptogress, final Handler handler) {
     final ProgressDialog dlg = showptogress ? Util.showProgress("", "正在連線同步資料中，請稍後") : null;
     if (dlg != null) dlg.setCancelable(false);
     Runnable r = new Runnable() {
@@ -406,12 +406,12 @@ public class DataSync {
           if (ok) updateLastSyncAll(LAST_SYNC); //a failed step keeps last_sync, so its rows go again next time
 
           if (dlg != null) dlg.dismiss();
-          if (h1 != null) h1.sendEmptyMessage(0);
+          if (handler != null) handler.sendEmptyMessage(0);
         } catch (Exception ex) {
           ex.printStackTrace();
           ExcludeId.clear();
           if (dlg != null) dlg.dismiss();
-          if (h1 != null) h1.sendEmptyMessage(0);
+          if (handler != null) handler.sendEmptyMessage(0);
         }
       }
     };
