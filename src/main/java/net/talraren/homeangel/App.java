@@ -512,7 +512,7 @@ public class App
 					}
 					activity.updateProfile(name, email, photo);
 					activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						Window window = activity.getWindow();
 						window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 						window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
